@@ -1,0 +1,252 @@
+package com.pelnetec.deck;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pile of cards on the table.
+ * It draws the topmost cards of the pile.
+ * It also handles touch to detect press, drag and release actions
+ */
+public class CardPile extends GameSprite {
+    private List<Item> cards = new ArrayList<Item>();
+    private Point dragPoint;
+    /**
+     * 0 is idle, 2 is armed: a press or a pending drop waiting for the next move.
+     */
+    private int dragState;
+    private TouchSprite touchHandler;
+    private SoftReference<Bitmap> cachedBitmap;
+    private android.support.v4.f.d<String, Bitmap> bitmapCache;
+    private TableOverlay rules;
+    private int cardOffset;
+    private Item initialCard;
+    private GameBoard listener;
+    private Rect bounds;
+    private boolean dropPending;
+    private int maxVisible;
+
+    public CardPile(Rect bounds, Item firstCard, final TableOverlay rules, final GameBoard listener, Item initialCard) {
+        this.initialCard = initialCard;
+        this.cardOffset = UiScale.getInstance().toPixels(60);
+        this.listener = listener;
+        this.rules = rules;
+        this.maxVisible = UiScale.getInstance().toPixels(100);
+        cards.add(firstCard);
+        this.bitmapCache = new android.support.v4.f.d<>(8);
+        this.dragPoint = new Point();
+        this.dragState = 0;
+        this.touchHandler = new TouchSprite(bounds);
+        this.bounds = bounds;
+        dropPending = false;
+        cachedBitmap = null;
+
+        this.touchHandler.setListener(new TouchSprite.TouchListener() {
+
+            @Override
+            public void onPress(int x, int y) {
+                // Arms a drag at the touch point; onMove lifts the top card once the finger leaves
+                // the pile downward or leftward.
+                dragState = 2;
+                dragPoint.x = x;
+                dragPoint.y = y;
+            }
+
+            @Override
+            public void onMove(int x, int y) {
+                // The first move after the listener's release commits a pending drop: when locked,
+                // the card is sent, then the hand if declaring, then ready; when unlocked,
+                // declaring starts melding instead.
+                if (dragState == 2) {
+                    dragState = 0;
+                    if (dropPending) {
+                        Item selectedCard = cards.get(cards.size() - 1);
+                        if(cards.get(cards.size() - 1).checked) {
+                            GameClient.getInstance(null).sendChat("Dropped Joker card is no more valid joker");
+                            cards.get(cards.size() - 1).checked = false;
+                        }
+                        if (GameState.getInstance().isLocked()) {
+                            if (GameState.getInstance().lastTurnFlag) {
+                                GameState.getInstance().lastTurnFlag = false;
+                            }
+                            GameClient.getInstance(null).sendCard(cards.get(cards.size() - 1));
+                            if (rules.isDeclaring()) {
+                                ((HandView2)GameSprite.activeSprite).submitHand();
+                                GameState.getInstance().finished = true;
+                            }
+                            GameClient.getInstance(null).sendReady();
+                            dropPending = false;
+                            rules.setDeclaring(false);
+                        } else {
+                            if (rules.isDeclaring()) {
+                                listener.startMelding();
+                                rules.setDeclaring(false);
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onRelease(int x, int y) {
+                // Returns the dragged card to the top and arms dragState so the next move commits
+                // the drop.
+                if (phase == 3) {
+                    cards.add(selectedCard);
+                    inDrag = false;
+                    dropPending = true;
+                    selectedCard = null;
+                    dragState = 2;
+                    phase = 0;
+                    timeoutCounter = 0;
+                }
+            }
+        });
+    }
+
+    public void sendCards() {
+        GameClient.getInstance(null).sendDeclare(cards);
+    }
+
+    @Override
+    public void draw(Context context, Canvas canvas) {
+        Point spawnPoint = new Point(bounds.left, bounds.top);
+        int index = 0;
+        // Only the top five cards are drawn: with 7 cards, indices 2 to 6.
+        if (cards.size() > 5) {
+            index = cards.size() - 5;
+        }
+        int offset = UiScale.getInstance().toPixels(10);
+        int offsetIter = offset;
+        for (int i = index; i < cards.size(); i++) {
+            Item item = cards.get(i);
+            // The concatenation must name a drawable resource; on a cache miss it is decoded and
+            // scaled to toPixels(80).
+            String cardId = item.label + item.value + item.subtitle;
+            SoftReference<Bitmap> bitmapHolder = new SoftReference<>(bitmapCache.a(cardId));
+            if (bitmapHolder.get() == null) {
+                int bitmapId = context.getResources().getIdentifier(cardId,
+                        "drawable", context.getPackageName());
+                Matrix matrix = new Matrix();
+                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
+                        bitmapId);
+                bitmap = UiScale.getInstance().scaleBitmap(bitmap, UiScale.getInstance().toPixels(80), 0);
+                bitmapCache.a(cardId, bitmap);
+                bitmapHolder = new SoftReference<>(bitmapCache.a(cardId));
+            }
+            // While armed, the top card follows the finger, shifted up and left by cardOffset;
+            // other cards step down and right by offset each.
+            if (dragState == 2 && cards.size() == i + 1) {
+                spawnPoint.x = dragPoint.x - cardOffset;
+                spawnPoint.y = dragPoint.y - cardOffset;
+                canvas.drawBitmap(bitmapHolder.get(), spawnPoint.x, spawnPoint.y, null);
+            } else {
+                canvas.drawBitmap(bitmapHolder.get(), spawnPoint.x + offsetIter, spawnPoint.y + offsetIter, null);
+                offsetIter += offset;
+            }
+        }
+    }
+
+    @Override
+    public void onPress(Point point) {
+        // Presses are ignored while a card is being dragged.
+        if (!inDrag) {
+            touchHandler.dispatch(point.x, point.y, 0);
+        }
+    }
+
+    @Override
+    public void onRelease(Point point) {
+        touchHandler.dispatch(point.x, point.y, 1);
+        // Skipped when the listener's release already restored the card; otherwise the card goes
+        // back on top and, if locked, is sent with ready at once.
+        if (phase == 3) {
+            cards.add(selectedCard);
+            inDrag = false;
+            selectedCard = null;
+            phase = 0;
+            dragState = 0;
+            if (GameState.getInstance().isLocked()){
+                GameState.getInstance().lastTurnFlag = false;
+                GameClient.getInstance(null).sendCard(cards.get(cards.size() - 1));
+                GameClient.getInstance(null).sendReady();
+                dropPending = false;
+            }
+        }
+    }
+
+    public void replaceCards(Item replacedCard) {
+        cards.clear();
+        cards.add(replacedCard);
+    }
+
+    public void setCards(ArrayList<Item> set) {
+        cards.clear();
+        for (Item card : set) {
+            cards.add(card);
+        }
+    }
+
+    /**
+     * A card put on the pile loses its checked mark, as on the drop path.
+     */
+    public void addCard(Item added) {
+        if(added.checked) {
+            added.checked = false;
+        }
+        cards.add(added);
+    }
+
+    public void removeTopCard() {
+        Item card = cards.get(cards.size() - 1);
+        cards.remove(cards.size() - 1);
+    }
+
+    /**
+     * Returns every card but the top one, which stays: [A, B, C] returns [A, B] and leaves [C].
+     * Throws if the pile is empty.
+     */
+    public ArrayList<Item> takeCards() {
+        ArrayList<Item> set = new ArrayList<>();
+        set.addAll(cards);
+
+        cards.clear();
+        cards.add(set.get(set.size() - 1));
+        set.remove(set.size() - 1);
+
+        return set;
+    }
+
+
+    @Override
+    public void onMove(Point point) {
+        dragPoint.x = point.x;
+        dragPoint.y = point.y;
+
+        // top card dragged off the pile
+        if (dragState == 2 && (point.y > bounds.bottom || point.x < bounds.left)) {
+            // Lifting needs a non-empty pile; while locked with no drop pending, lifting the card
+            // also sends a skip.
+            phase = 3;
+            timeoutCounter = 3;
+            dragState = 0;
+            selectedCard = cards.get(cards.size() - 1);
+            cards.remove(cards.size() - 1);
+            inDrag = true;
+            if (GameState.getInstance().isLocked() && !dropPending) {
+                GameClient.getInstance(null).sendSkip();
+            }
+        }
+
+        touchHandler.dispatch(point.x, point.y, 2);
+    }
+}
