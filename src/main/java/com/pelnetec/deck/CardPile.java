@@ -78,7 +78,7 @@ public class CardPile extends GameSprite {
                             if (GameState.getInstance().lastTurnFlag) {
                                 GameState.getInstance().lastTurnFlag = false;
                             }
-                            GameClient.getInstance(null).sendCard(cards.get(cards.size() - 1));
+                            GameClient.getInstance(null).sendTakeCard(cards.get(cards.size() - 1));
                             if (rules.isDeclaring()) {
                                 ((HandView2)GameSprite.activeSprite).submitHand();
                                 GameState.getInstance().finished = true;
@@ -103,6 +103,7 @@ public class CardPile extends GameSprite {
                 if (phase == 3) {
                     cards.add(selectedCard);
                     inDrag = false;
+                    cardDrawn = false;
                     dropPending = true;
                     selectedCard = null;
                     dragState = 2;
@@ -172,12 +173,13 @@ public class CardPile extends GameSprite {
         if (phase == 3) {
             cards.add(selectedCard);
             inDrag = false;
+            cardDrawn = false;
             selectedCard = null;
             phase = 0;
             dragState = 0;
             if (GameState.getInstance().isLocked()){
                 GameState.getInstance().lastTurnFlag = false;
-                GameClient.getInstance(null).sendCard(cards.get(cards.size() - 1));
+                GameClient.getInstance(null).sendTakeCard(cards.get(cards.size() - 1));
                 GameClient.getInstance(null).sendReady();
                 dropPending = false;
             }

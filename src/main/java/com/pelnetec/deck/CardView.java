@@ -45,9 +45,9 @@ public class CardView extends GameSprite
 		faceSprite = new TouchSprite(faceRef.get(), new Point(cardPosition.left, cardPosition.top));
 		
 		
-		//the cover id is looked up, but the cover sprite reuses the scaled face bitmap
+		//load the cover bitmap, scaled like the face
 		id = context.getResources().getIdentifier("cover", "drawable", context.getPackageName());
-		// temp is already 80 dp wide, so this scale leaves its size unchanged.
+		temp = BitmapFactory.decodeResource(context.getResources(), id);
 		temp = UiScale.getInstance().scaleBitmap(temp, UiScale.getInstance().toPixels(80), 0);
     	
 		coverRef = new SoftReference<Bitmap>(temp);
@@ -68,8 +68,8 @@ public class CardView extends GameSprite
 	
 	public void submitCard()
 	{
-		// Sends the card this view currently holds.
-		GameClient.getInstance(null).sendCard(card);
+		// Sends the card this view currently holds as the joker reference card.
+		GameClient.getInstance(null).sendPlayCard(card);
 	}
 	
 	public void drawCard(Context context, Canvas canvas)

@@ -233,7 +233,7 @@ public class GameBoard {
 
             // gameOverView exists only after endTurn has set gameOver.
             if(gameOver)
-            gameOverView.handleTouch(downPt);
+            gameOverView.onPress(downPt);
         }
         else
         {
@@ -268,6 +268,7 @@ public class GameBoard {
             playerHand.onDragOut(upPt);
             if(GameState.getInstance().lastTurnFlag)
             {
+                discardPile.onRelease(upPt);
                 discardPile.onMove(upPt);
                 selectedCard.dragTo(upPt);
             }

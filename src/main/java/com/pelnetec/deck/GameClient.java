@@ -14,7 +14,7 @@ public class GameClient {
 	private static GameClient instance=null;
 	
 	/** The listener. */
-	private static GameListener listener=null;
+	private static GameClientListener listener=null;
 	
 //fields for ui
 	/** The receiver. */
@@ -37,7 +37,7 @@ public class GameClient {
 	 *
 	 * @param listener the listener
 	 */
-	private GameClient(GameListener listener) {
+	private GameClient(GameClientListener listener) {
 		// The listener is static and set only here, so only the first getInstance call decides it.
 		GameClient.listener=listener;
 		receiver=new MessageReceiver();
@@ -53,7 +53,7 @@ public class GameClient {
 	 * @param listener the listener
 	 * @return single instance of GameClient
 	 */
-	public static GameClient getInstance(GameListener listener) {
+	public static GameClient getInstance(GameClientListener listener) {
 		// The listener passed in is used only when no instance exists. Later calls return the
 		// existing client and ignore it.
 		if(instance==null) {
@@ -106,7 +106,7 @@ public class GameClient {
 						int msgType =Integer.parseInt(msg.substring(0, 2));
 						String msgContent;
 						String [] cards;
-						List<Item> kards;
+						ArrayList<Item> kards;
 						switch(msgType) {
 						case 11:
 							// Set cards from rs

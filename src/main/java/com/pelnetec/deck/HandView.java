@@ -319,7 +319,7 @@ public class HandView extends GameSprite
 			
 			roundScore = 80;
 			GameState.getInstance().setRoundScore(80);
-			GameState.getInstance().other.setScore(0);
+			GameState.getInstance().other.setRoundScore(0);
 		}
         else
         {

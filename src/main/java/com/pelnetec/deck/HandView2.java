@@ -8,6 +8,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
+import com.pelnetec.deck.TouchSprite.TouchListener;
+
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;

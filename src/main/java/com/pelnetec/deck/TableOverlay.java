@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelnetec.deck.TouchSprite.TouchListener;
+
 /**
  * The Class TableOverlay.
  */

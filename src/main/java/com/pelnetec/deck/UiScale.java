@@ -69,14 +69,13 @@ public class UiScale
 	    if (height == 0) 
 	    {
 	        float factor = (float) width / image.getWidth() * 100.0f - 100.0f;
-	        // image.getHeight() / 100 is integer division. Scaling a 300 px width to 150 gives
-	        // factor -50, and a 243 px height becomes -50 * 2 + 243 = 143.
-	        height = (int) (factor * (image.getHeight() / 100) + image.getHeight());
+	        // Scaling a 167 x 243 card to 80 px wide gives factor about -52.1, and a height of 116.
+	        height = (int) (factor * (image.getHeight() / 100.0f) + image.getHeight());
 	    } 
 	    else if (width == 0) 
 	    {
 	        float factor = (float) height / image.getHeight() * 100.0f - 100.0f;
-	        width = (int) (factor * (image.getWidth() / 100) + image.getWidth());
+	        width = (int) (factor * (image.getWidth() / 100.0f) + image.getWidth());
 	    }
 	    return Bitmap.createScaledBitmap(image, width, height, true);
 	}

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Pile, round and lifecycle callbacks; implementers must provide every method, as none has a
  * default.
  */
-public interface GameListener {
+public interface GameClientListener {
     void onCardReplaced(Item replacedCard);
 
     void onCardsUpdated(ArrayList<Item> list);
