@@ -85,7 +85,7 @@ public class CardSetChecker {
                 }
 
                 if(current_item.subtitle.equals(item.subtitle) && next_val == rankValue(item) ||
-                        (rankValue(current_item) == 13  && rankValue(item) == 1 && i+1 == q))
+                        (current_item.subtitle.equals(item.subtitle) && rankValue(current_item) == 13  && rankValue(item) == 1 && i+1 == q))
                 {
                     next_val++;
                     result = true;
@@ -183,15 +183,13 @@ public class CardSetChecker {
                 if((jokerRef.value.equals(item.value) && item.checked) || item.value.equals("z") ||
                         ((jokerRef.value.equals(current_item.value) && current_item.checked) || current_item.value.equals("z") || current_item.subtitle.equals(item.subtitle)) &&
                         ((next_val == -1 || next_val == rankValue(item) && sub.equals(item.subtitle))) ||
-                        ((current_item.subtitle.equals(item.subtitle) && next_val == rankValue(item)) ||
+                        ((sub.equals(item.subtitle) && next_val == rankValue(item)) ||
                                 (next_val == 14  && rankValue(item) == 1 && i+1 == q && sub.equals(item.subtitle))))
                 {
                     if((jokerRef.value.equals(item.value) && item.checked) || item.value.equals("z"))
                     {
-                        if(next_val == -1)
-                            next_val = rankValue(item);
-
-                        next_val++;
+                        if(next_val != -1)
+                            next_val++;
                     }
                     else
                     {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -57,6 +59,15 @@ public class StartupTest {
         touch(startup, MotionEvent.ACTION_DOWN, cx + 5, cy);
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(Setting.class.getName(), next.getComponent().getClassName());
+        assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeQuitting() {
+        Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
+        startup.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(startup.isFinishing());
     }
 }
