@@ -1,0 +1,216 @@
+package com.pelnetec.deck;
+
+import static com.pelnetec.deck.DeckMainTest.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Two-player games: one DeckMain started with MP=true on the loopback, a plain socket playing the
+ * other phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPlayerTest {
+    static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+    static final String DECK = "rah|b2s|r3d|b4c|r5h|b6s|r7d|b8c|r9h|b10s|rjd|bqc|rkh";
+
+    DeckMain activity;
+    GameBoard board;
+    Socket peer;
+    ServerSocket hostSocket;
+    DataOutputStream out;
+    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    @Before
+    public void freshGame() throws Exception {
+        GameState.reset();
+        UiScale.init(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+        // GameClient lasts from test to test: end the last one, so the next board's listener is heard.
+        Field instance = GameClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        GameClient last = GameClient.getInstance(null);
+        last.sendLeave(0);
+        while (last.pollOutgoing() != null) {
+        }
+        while (instance.get(null) != null) {
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void closeSockets() throws IOException {
+        if (peer != null) peer.close();
+        if (hostSocket != null) hostSocket.close();
+    }
+
+    void open(boolean host) {
+        GameState.getInstance().label = host ? "Hana" : "Carl";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeckMain.class)
+                .putExtra("MP", true).putExtra("OpenJoker", true).putExtra("GO", host)
+                .putExtra("hostaddress", LOOPBACK);
+        activity = Robolectric.buildActivity(DeckMain.class, intent).setup().get();
+        board = field(activity, "game");
+    }
+
+    void link(Socket socket) throws IOException {
+        peer = socket;
+        out = new DataOutputStream(socket.getOutputStream());
+        final DataInputStream in = new DataInputStream(socket.getInputStream());
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) received.add(in.readUTF());
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    void send(String... messages) throws IOException {
+        for (String m : messages) out.writeUTF(m);
+        out.flush();
+    }
+
+    /** The next message from the phone under test, letting its main thread run meanwhile. */
+    String next() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            String msg = received.poll(25, TimeUnit.MILLISECONDS);
+            if (msg != null) return msg;
+        }
+        throw new AssertionError("nothing arrived");
+    }
+
+    void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    static List<String> names(List<Item> cards) {
+        List<String> result = new ArrayList<>();
+        for (Item c : cards) result.add(c.label + c.value + c.subtitle);
+        return result;
+    }
+
+    /** The client's side, with the host's deal arrived. */
+    void clientWithDeal() throws Exception {
+        hostSocket = new ServerSocket(8988, 1, InetAddress.getByName(LOOPBACK));
+        open(false);
+        assertTrue((Boolean) field(board, "waiting"));
+        link(hostSocket.accept());
+        assertEquals("16", next());
+        // A short, an unknown and a cardless message are ignored, and the game goes on.
+        send("1", "99x", "13", "24Hana", "13r9d", "14b5s|r10h", "20" + DECK, "11r2h|b3c|r4d");
+        await("the deal ends the wait", () -> !(Boolean) field(board, "waiting"));
+    }
+
+    @Test
+    public void hostDealsTheClientItsTable() throws Exception {
+        open(true);
+        assertTrue((Boolean) field(board, "waiting"));
+        Socket client = null;
+        while (client == null) {
+            try {
+                client = new Socket(LOOPBACK, 8988);
+            } catch (IOException notYetListening) {
+                Thread.sleep(50);
+            }
+        }
+        link(client);
+        send("16");
+
+        assertEquals("24Hana", next());
+        assertTrue(next().startsWith("13"));
+        assertTrue(next().startsWith("14"));
+        String hand = next();
+        assertTrue(hand.startsWith("20"));
+        assertEquals(13, hand.substring(2).split("\\|").length);
+        String deck = next();
+        assertTrue(deck.startsWith("11"));
+        assertEquals(108 - 1 - 13 - 1 - 13, deck.substring(2).split("\\|").length);
+        await("the host stops waiting", () -> !(Boolean) field(board, "waiting"));
+    }
+
+    @Test
+    public void clientBuildsItsTableFromTheHostsDeal() throws Exception {
+        clientWithDeal();
+        HandView2 hand = field(board, "playerHand");
+        assertEquals(names(hand.getHand()), List.of(DECK.split("\\|")));
+        assertEquals("r9d", names(List.of(((CardView) field(board, "opponentHand")).getCard())).get(0));
+        assertEquals(List.of("b5s", "r10h"), names(field(field(board, "discardPile"), "cards")));
+        assertEquals(3, ((DrawDeck) field(board, "drawPile")).cardCount());
+        assertEquals("Hana", GameState.getInstance().other.label);
+        assertEquals("24Carl", next());
+    }
+
+    @Test
+    public void chatGoesBothWays() throws Exception {
+        clientWithDeal();
+        next(); // the client's name
+        send("19Hello, how | are you?");
+        MessageBox box = field(board, "messageBox");
+        await("the chat is shown", () -> "Hello, how | are you?".equals(field(box, "message")));
+
+        Point chat = DeckMainTest.sprite(field(board, "controls"), "chatIcon");
+        StartupTest.touch(activity, MotionEvent.ACTION_DOWN, chat.x, chat.y);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.chatet)).setText("Fine | thanks");
+        dialog.findViewById(R.id.chatsend).performClick();
+        assertEquals("19Fine | thanks", next());
+    }
+
+    @Test
+    public void leavingTellsTheOtherPlayerWhoGoesOffline() throws Exception {
+        clientWithDeal();
+        next(); // the client's name
+        send("18");
+        MessageBox box = field(board, "messageBox");
+        await("the game goes offline", () -> !GameState.getInstance().isLocked());
+        assertEquals("Player quit the game, you are offline now", field(box, "message"));
+        assertTrue(GameState.getInstance().lastTurnFlag);
+    }
+
+    @Test
+    public void backInATwoPlayerGameTellsTheOtherPlayer() throws Exception {
+        clientWithDeal();
+        next(); // the client's name
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("18", next());
+        assertTrue(activity.isFinishing());
+    }
+}
