@@ -289,7 +289,7 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 			channelRetried = true;
 			// This activity is passed as the listener, so a second loss comes back here with
 			// channelRetried set.
-			p2pManager.initialize(this, getMainLooper(), this);
+			channel = p2pManager.initialize(this, getMainLooper(), this);
 		} else {
 			Toast.makeText(
 					this,
@@ -317,7 +317,7 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 
 		// Set UI elements
 		p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
-		channel = p2pManager.initialize(this, getMainLooper(), null);
+		channel = p2pManager.initialize(this, getMainLooper(), this);
 		playerNameField = (EditText) findViewById(R.id.player_name);
 
 		playerNameField.addTextChangedListener(new TextWatcher() {

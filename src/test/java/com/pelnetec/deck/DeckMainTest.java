@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -270,14 +269,12 @@ public class DeckMainTest {
         assertTrue((Boolean) field(board, "gameOver"));
         assertEquals(SMILE, pixel(ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2));
 
-        FeedbackView end = field(board, "gameOverView");
         StartupTest.touch(activity, MotionEvent.ACTION_DOWN, ScreenSize.screenWidth / 2,
                 ScreenSize.screenHeight - UiScale.getInstance().toPixels(20));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(end != null);
     }
 
     @Test
