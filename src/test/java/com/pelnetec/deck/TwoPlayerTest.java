@@ -136,6 +136,7 @@ public class TwoPlayerTest {
         // A short, an unknown and a cardless message are ignored, and the game goes on.
         send("1", "99x", "13", "24Hana", "13r9d", "14b5s|r10h", "20" + DECK, "11r2h|b3c|r4d");
         await("the deal ends the wait", () -> !(Boolean) field(board, "waiting"));
+        assertEquals("24Carl", next());
     }
 
     @Test
@@ -174,13 +175,11 @@ public class TwoPlayerTest {
         assertEquals(List.of("b5s", "r10h"), names(field(field(board, "discardPile"), "cards")));
         assertEquals(3, ((DrawDeck) field(board, "drawPile")).cardCount());
         assertEquals("Hana", GameState.getInstance().other.label);
-        assertEquals("24Carl", next());
     }
 
     @Test
     public void chatGoesBothWays() throws Exception {
         clientWithDeal();
-        next(); // the client's name
         send("19Hello, how | are you?");
         MessageBox box = field(board, "messageBox");
         await("the chat is shown", () -> "Hello, how | are you?".equals(field(box, "message")));
@@ -196,7 +195,6 @@ public class TwoPlayerTest {
     @Test
     public void leavingTellsTheOtherPlayerWhoGoesOffline() throws Exception {
         clientWithDeal();
-        next(); // the client's name
         send("18");
         MessageBox box = field(board, "messageBox");
         await("the game goes offline", () -> !GameState.getInstance().isLocked());
@@ -207,7 +205,6 @@ public class TwoPlayerTest {
     @Test
     public void backInATwoPlayerGameTellsTheOtherPlayer() throws Exception {
         clientWithDeal();
-        next(); // the client's name
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("18", next());
