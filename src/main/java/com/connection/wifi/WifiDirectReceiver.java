@@ -63,7 +63,10 @@ public class WifiDirectReceiver extends BroadcastReceiver {
 						.getFragmentManager().findFragmentById(R.id.frag_detail);
 				manager.requestConnectionInfo(channel, fragment);
 			} else {
+				// A link that is down leaves no peer: clear MP as Disconnect does.
 				activity.resetFragments();
+				context.getSharedPreferences("Deck", Context.MODE_PRIVATE).edit()
+						.putBoolean("MP", false).commit();
 			}
 		}
 		// WIFI_P2P_THIS_DEVICE_CHANGED_ACTION needs nothing here.

@@ -38,7 +38,7 @@ public class GameClient {
 	 * @param listener the listener
 	 */
 	private GameClient(GameClientListener listener) {
-		// The listener is static and set only here, so only the first getInstance call decides it.
+		// The listener is static. A later GameBoard's getInstance call replaces it.
 		GameClient.listener=listener;
 		receiver=new MessageReceiver();
 		running=true;
@@ -54,10 +54,15 @@ public class GameClient {
 	 * @return single instance of GameClient
 	 */
 	public static GameClient getInstance(GameClientListener listener) {
-		// The listener passed in is used only when no instance exists. Later calls return the
-		// existing client and ignore it.
+		// Only a new GameBoard passes a listener: it takes over the client, and whatever an
+		// earlier game left in the queues is dropped. Calls with null keep the client as it is.
 		if(instance==null) {
 			instance=new GameClient(listener);
+		}
+		if(listener!=null) {
+			GameClient.listener=listener;
+			inbox=new CircularQueue<String>();
+			outbox=new CircularQueue<String>();
 		}
 		return instance;
 	}
@@ -214,7 +219,7 @@ public class GameClient {
 				}
 			}
 			// Clearing the instance lets the next getInstance build a new client and thread. The
-			// static queues and listener are kept.
+			// static queues and listener are kept until the next GameBoard takes the client over.
 			receiver=null;
 			instance=null;
 		}

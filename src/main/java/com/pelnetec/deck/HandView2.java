@@ -262,10 +262,10 @@ public class HandView2 extends GameSprite {
 	 */
 	public boolean hasValidRun() {
 		boolean ret = false;
-		// Windows start at positions 0 to size-4. With 13 cards that is 0 to 9. A hand of fewer
-		// than four cards checks nothing.
-		for (int i = 0; i < hand.size() - 3; i++) {
-			int k = CardSetChecker.findBestMeld(hand, i, i + 3, wildCard);
+		// Each window of three neighbouring cards, the last three included, is checked as a list
+		// of its own. A hand of fewer than three cards checks nothing.
+		for (int i = 0; i <= hand.size() - 3; i++) {
+			int k = CardSetChecker.findBestMeld(hand.subList(i, i + 3), 0, 3, wildCard);
 			if (1 == k) {
 				ret = true;
 				break;

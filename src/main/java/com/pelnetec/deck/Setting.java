@@ -381,9 +381,7 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 
 			@Override
 			public void onClick(View v) {
-				if (((CheckBox) v).isChecked()) {
-					openJoker = false;
-				}
+				openJoker = !((CheckBox) v).isChecked();
 			}
 		});
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +41,7 @@ import java.util.List;
 public class DeckMainTest {
     static final int COVER = 0xFF1E3C8C, ROUND_BANNER = 0xFFFFF4C0, SMILE = 0xFFFFD600;
 
+    ActivityController<DeckMain> controller;
     DeckMain activity;
     GameBoard board;
     HandView2 hand;
@@ -60,7 +62,8 @@ public class DeckMainTest {
         GameState.getInstance().label = "Ann";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeckMain.class)
                 .putExtra("MP", false).putExtra("OpenJoker", openJoker);
-        activity = Robolectric.buildActivity(DeckMain.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DeckMain.class, intent).setup();
+        activity = controller.get();
         board = field(activity, "game");
         hand = field(board, "playerHand");
         deck = field(board, "drawPile");
@@ -215,6 +218,18 @@ public class DeckMainTest {
         hand.setCards(cards("r3h", "r4h", "r5h", "b7s", "b9s", "rjd", "b2c", "b4c", "r6d", "r8h", "bks", "rqh", "b10c"));
         tap(handCard(8));
         assertNotEquals(COVER, jokerCardPixel());
+    }
+
+    /** HandView2.hasValidRun looks at every three neighbouring cards, the last three too. */
+    @Test
+    public void pureRunCountsAnywhereInTheHand() {
+        open(true);
+        hand.setCards(cards("b7s", "b9s", "rjd", "b2c", "b4c", "r6d", "r3h", "r5h", "r4h", "bks", "rqh", "b10c", "r8h"));
+        assertTrue(hand.hasValidRun());
+        hand.setCards(cards("b7s", "b9s", "rjd", "b2c", "b4c", "r6d", "r8h", "bks", "rqh", "b10c", "r3h", "r5h", "r4h"));
+        assertTrue(hand.hasValidRun());
+        hand.setCards(cards("b7s", "b9s", "rjd", "b2c", "b4c", "r6d", "r8h", "bks", "rqh", "b10c", "r3h", "r5h", "r6h"));
+        assertFalse(hand.hasValidRun());
     }
 
     @Test

@@ -169,6 +169,11 @@ public class SettingTest {
         game = startGame(next);
         assertFalse(game.getBooleanExtra("MP", true));
         assertFalse(game.getBooleanExtra("OpenJoker", true));
+
+        Setting again = open();
+        again.findViewById(R.id.chkOpenJoker).performClick();
+        again.findViewById(R.id.chkOpenJoker).performClick();
+        assertTrue(startGame(again).getBooleanExtra("OpenJoker", false));
     }
 
     @Test
@@ -228,9 +233,6 @@ public class SettingTest {
         assertEquals("127.0.0.1", prefs().getString("hostaddress", null));
         assertEquals("Connected as group owner", text(activity, R.id.device_status));
 
-        connection(false);
-        assertEquals("", text(activity, R.id.device_status));
-
         activity.findViewById(R.id.btn_disconnect).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(prefs().getBoolean("MP", true));
@@ -241,6 +243,11 @@ public class SettingTest {
         assertTrue(game.getBooleanExtra("MP", false));
         assertTrue(game.getBooleanExtra("GO", false));
         assertEquals("127.0.0.1", game.getStringExtra("hostaddress"));
+
+        // A link that goes down without Disconnect leaves a single-player game.
+        connection(false);
+        assertEquals("", text(activity, R.id.device_status));
+        assertFalse(startGame(activity).getBooleanExtra("MP", true));
     }
 
     @Test

@@ -19,13 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,16 +55,6 @@ public class TwoPlayerTest {
     public void freshGame() throws Exception {
         GameState.reset();
         UiScale.init(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
-        // GameClient lasts from test to test: end the last one, so the next board's listener is heard.
-        Field instance = GameClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        GameClient last = GameClient.getInstance(null);
-        last.sendLeave(0);
-        while (last.pollOutgoing() != null) {
-        }
-        while (instance.get(null) != null) {
-            Thread.sleep(20);
-        }
     }
 
     @After
@@ -139,8 +129,8 @@ public class TwoPlayerTest {
         assertEquals("24Carl", next());
     }
 
-    @Test
-    public void hostDealsTheClientItsTable() throws Exception {
+    /** The host's side, with the other phone linked and its 16 sent. */
+    void hostLinked() throws Exception {
         open(true);
         assertTrue((Boolean) field(board, "waiting"));
         Socket client = null;
@@ -153,7 +143,11 @@ public class TwoPlayerTest {
         }
         link(client);
         send("16");
+    }
 
+    @Test
+    public void hostDealsTheClientItsTable() throws Exception {
+        hostLinked();
         assertEquals("24Hana", next());
         assertTrue(next().startsWith("13"));
         assertTrue(next().startsWith("14"));
@@ -163,6 +157,28 @@ public class TwoPlayerTest {
         String deck = next();
         assertTrue(deck.startsWith("11"));
         assertEquals(108 - 1 - 13 - 1 - 13, deck.substring(2).split("\\|").length);
+        await("the host stops waiting", () -> !(Boolean) field(board, "waiting"));
+    }
+
+    /** The host's board takes over the client that a closed single-player game left running. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hostAfterASinglePlayerGameInTheSameRun() throws Exception {
+        DeckMainTest single = new DeckMainTest();
+        single.resetSharedState();
+        single.open(true);
+        single.drawFromDeck();
+        single.tap(single.icon("declareIcon"));
+        single.dropOnPile(0);
+        single.tap(DeckMainTest.sprite(field(single.board, "meldBoard"), "doneButton"));
+        assertEquals(1, GameState.round);
+        single.activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        single.controller.pause().stop().destroy();
+
+        hostLinked();
+        assertEquals("24Hana", next());
         await("the host stops waiting", () -> !(Boolean) field(board, "waiting"));
     }
 
