@@ -211,19 +211,31 @@ public class TwoPlayerTest {
     @Test
     public void leavingTellsTheOtherPlayerWhoGoesOffline() throws Exception {
         clientWithDeal();
+        GameClient client = GameClient.getInstance(null);
         send("18");
         MessageBox box = field(board, "messageBox");
         await("the game goes offline", () -> !GameState.getInstance().isLocked());
         assertEquals("Player quit the game, you are offline now", field(box, "message"));
         assertTrue(GameState.getInstance().lastTurnFlag);
+        awaitEnd(client);
+    }
+
+    /**
+     * The ended client's receiver stops within 100 ms, long before a player can start the next
+     * game; the next test's board must not take it over sooner.
+     */
+    void awaitEnd(GameClient client) throws InterruptedException {
+        await("the client ends", () -> GameClient.getInstance(null) != client);
     }
 
     @Test
     public void backInATwoPlayerGameTellsTheOtherPlayer() throws Exception {
         clientWithDeal();
+        GameClient client = GameClient.getInstance(null);
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("18", next());
         assertTrue(activity.isFinishing());
+        awaitEnd(client);
     }
 }
