@@ -131,6 +131,14 @@ public class DeckMainTest {
         drag(from, new Point(from.x, handBounds.top - 20), centre(field(pile, "bounds")));
     }
 
+    /** Draws, declares by dropping the first card, and scores the round with no melds. */
+    void playRoundWithoutMelds() {
+        drawFromDeck();
+        tap(icon("declareIcon"));
+        dropOnPile(0);
+        tap(sprite(field(board, "meldBoard"), "doneButton"));
+    }
+
     List<Item> pileCards() {
         return field(pile, "cards");
     }
@@ -275,11 +283,7 @@ public class DeckMainTest {
     public void gameEndsAfterFiveRoundsWithFaceAndFeedbackChooser() {
         open(true);
         for (int round = 0; round < 5; round++) {
-            drawFromDeck();
-            tap(icon("declareIcon"));
-            dropOnPile(0);
-            HandView melds = field(board, "meldBoard");
-            tap(sprite(melds, "doneButton"));
+            playRoundWithoutMelds();
         }
         assertTrue((Boolean) field(board, "gameOver"));
         assertEquals(SMILE, pixel(ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2));

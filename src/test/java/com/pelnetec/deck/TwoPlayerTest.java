@@ -167,10 +167,7 @@ public class TwoPlayerTest {
         DeckMainTest single = new DeckMainTest();
         single.resetSharedState();
         single.open(true);
-        single.drawFromDeck();
-        single.tap(single.icon("declareIcon"));
-        single.dropOnPile(0);
-        single.tap(DeckMainTest.sprite(field(single.board, "meldBoard"), "doneButton"));
+        single.playRoundWithoutMelds();
         assertEquals(1, GameState.round);
         single.activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
