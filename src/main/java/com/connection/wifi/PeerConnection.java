@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.pelnetec.deck.GameClient;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -20,6 +21,8 @@ import java.util.concurrent.CountDownLatch;
 abstract class PeerConnection extends Thread {
 	protected final String host;
 	protected final int port;
+	/** The linked socket, or the host's listening socket while it waits; close() closes it. */
+	protected volatile Closeable opened;
 
 	PeerConnection(String host, int port) {
 		this.host = host;
@@ -42,6 +45,7 @@ abstract class PeerConnection extends Thread {
 	public void run() {
 		try {
 			final Socket socket = open();
+			opened = socket;
 			final DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			onLinked(out);
@@ -80,6 +84,20 @@ abstract class PeerConnection extends Thread {
 			Log.d("Deck", "Link failed: " + e);
 		} catch (InterruptedException e) {
 			Log.d("Deck", "Link stopped");
+		}
+	}
+
+	/**
+	 * Stops the link when its game closes: ends the waiting or carrying and closes the socket.
+	 */
+	public void close() {
+		interrupt();
+		try {
+			if (opened != null) {
+				opened.close();
+			}
+		} catch (IOException e) {
+			Log.d("Deck", "Close failed: " + e);
 		}
 	}
 

@@ -18,6 +18,7 @@ public class ServerConnection extends PeerConnection {
 	@Override
 	protected Socket open() throws IOException {
 		ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName(host));
+		opened = server;
 		try {
 			return server.accept();
 		} finally {

@@ -244,9 +244,13 @@ public class CardSetChecker {
                         (next_val == null && current_item.value.equals("z")) ||
                         ((suitBit(item.subtitle)&suit_bit_value)==0 && next_val != null && next_val.equals(item.value)))
                 {
-                    // Wildcards leave the mask unchanged, so they never block a suit.
+                    // Wildcards leave the mask unchanged, so they never block a suit. A real card
+                    // sets the value, also after leading wildcards.
                     if((!jokerRef.value.equals(item.value) || !item.checked) && !item.value.equals("z"))
+                    {
                         suit_bit_value |= suitBit(item.subtitle);
+                        next_val = item.value;
+                    }
 
                     result = true;
                 }

@@ -42,7 +42,7 @@ public class DeckMain extends Activity implements OnTouchListener {
 	/**
 	 * Shared between the activity and GameView's draw thread; clearing it ends GameView.run.
 	 */
-	boolean running = true;
+	volatile boolean running = true;
 	ProgressDialog progressDialog = null;
 
 	/**
@@ -232,6 +232,14 @@ public class DeckMain extends Activity implements OnTouchListener {
 		super.onDestroy();
 
 		game.hideWaitingDialog();
+		game.timer.interrupt();
+		// The link of a two-player game closes with the table.
+		if (serverConnection != null) {
+			serverConnection.close();
+		}
+		if (clientConnection != null) {
+			clientConnection.close();
+		}
 
 		running = false;
 		// Clears the shared state so the next game starts from fresh flags.

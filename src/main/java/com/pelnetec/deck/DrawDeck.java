@@ -110,14 +110,14 @@ public class DrawDeck extends GameSprite
         
         for (int i = 0; i < cardCount; i++)
         {
-            // Only the last, topmost cover follows the drag. The others step 2 dp up and left per
-            // card, e.g. 12 px for i = 3 at density 2.
+            // Only the last, topmost cover follows the drag, from its place in the stack. Each
+            // cover steps 2 dp up and left per card, e.g. 12 px for i = 3 at density 2.
             if (dragState == 2 && cardCount - i == 1)
             {
                 drawPosition.x += dragOffset.x;
                 drawPosition.y += dragOffset.y;
                 
-                canvas.drawBitmap(coverBitmap, drawPosition.x, drawPosition.y, null);
+                canvas.drawBitmap(coverBitmap, drawPosition.x - stackSpacing * i, drawPosition.y - stackSpacing * i, null);
             }
             else
             {

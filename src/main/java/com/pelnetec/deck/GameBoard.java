@@ -34,7 +34,7 @@ public class GameBoard {
     ProgressDialog waitDialog = null;
     private Vibrator vibrator;
     public String statusText;
-    private TickThread timer;
+    TickThread timer;
     public volatile int idleSeconds;
     private FeedbackView gameOverView = null;
     private boolean gameOver = false;
@@ -165,14 +165,13 @@ public class GameBoard {
         {
             super.run();
 
-            // The loop has no exit, and an interrupt is only logged, so the thread keeps ticking
-            // after the board is gone.
+            // An interrupt ends the loop; DeckMain interrupts the timer when the table closes.
             while(true)
             {
                 try {
                     sleep(1000);
                 } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                    return;
                 }
 
                 tickIdle();
@@ -483,7 +482,8 @@ public class GameBoard {
             resetIdle();
             if(discardPile == null)
                 Log.v("Deck", "---- used card null----");
-            discardPile.setCards(list);
+            else
+                discardPile.setCards(list);
         }
 
         @Override

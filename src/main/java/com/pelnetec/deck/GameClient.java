@@ -21,7 +21,7 @@ public class GameClient {
 	private MessageReceiver receiver;
 	
 	/** The running. */
-	private boolean running;
+	private volatile boolean running;
 
 	
 //fields for Network

@@ -16,11 +16,10 @@ public class GameState {
     private boolean locked;
 
     /**
-     * round is static, so any construction, including the new other made by lock(), resets it to
-     * 0.
+     * round is static: reset() sets it back to 0 for the next game, so the new other made by
+     * lock() keeps the round.
      */
     private GameState() {
-        round = 0;
         blockedFlag = false;
         selectedFlag = false;
         lastTurnFlag = false;
@@ -39,6 +38,7 @@ public class GameState {
 
     public static void reset() {
         instance = null;
+        round = 0;
     }
 
     /**

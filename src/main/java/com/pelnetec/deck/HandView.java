@@ -44,10 +44,12 @@ public class HandView extends GameSprite
     private DeckMain activity;
     
     /**
-     * Bits 0x1 and 0x2 record meld types returned by findBestMeld. Melded cards leave the score
-     * only once both bits are set.
+     * Bits 0x1 and 0x2 record the types of submitted melds returned by findBestMeld. Melded cards
+     * leave the score only once both bits are set. tryMeld works out pendingFlags for the raised
+     * cards, and submitting them makes it meldFlags.
      */
     private int meldFlags = 0;
+    private int pendingFlags = 0;
     private Bitmap highlightBitmap;
     private Bitmap markerBitmap;
     
@@ -134,12 +136,12 @@ public class HandView extends GameSprite
                     @Override
                     public void onMove(int x, int y)
                     {
-                        // Melded cards stay put. Any other card swaps with the card under the
-                        // finger, and selectedIndex follows it so the drag continues with the same
-                        // card.
-                        if (cardStates.get(selectedIndex).state != 3)
+                        // Melded cards stay put. Any other card swaps with an unmelded card under
+                        // the finger, and selectedIndex follows it so the drag continues with the
+                        // same card.
+                        int dropIndex = ((x - 10) / cardSpacing < hand.size() ? ((x - 10) / cardSpacing) : hand.size() - 1);
+                        if (cardStates.get(selectedIndex).state != 3 && cardStates.get(dropIndex).state != 3)
                         {
-                            int dropIndex = ((x - 10) / cardSpacing < hand.size() ? ((x - 10) / cardSpacing) : hand.size() - 1);
                             Item temp = hand.get(dropIndex);
                             CardSlot tempState = cardStates.get(dropIndex);
                             hand.set(dropIndex, hand.get(selectedIndex));
@@ -182,6 +184,7 @@ public class HandView extends GameSprite
                     }
                 }
                 
+                meldFlags = pendingFlags;
                 meldReady = false;
                 submitButton.setVisible(meldReady);
             }
@@ -431,6 +434,7 @@ public class HandView extends GameSprite
     public boolean tryMeld()
     {
         boolean result = false;
+        pendingFlags = meldFlags;
 
         List<Item> selectedCards = new ArrayList<Item>();
         for (int i = 0; i < hand.size(); ++i)
@@ -446,7 +450,7 @@ public class HandView extends GameSprite
         {
             int selectionRet = CardSetChecker.findBestMeld(selectedCards, 0, selectedCards.size(), wildCard);
 
-            // A result of 0 means no meld. A result of 3 counts as a meld but leaves meldFlags
+            // A result of 0 means no meld. A result of 3 counts as a meld but leaves the flags
             // unchanged.
             if (selectionRet != 0)
             {
@@ -457,11 +461,11 @@ public class HandView extends GameSprite
                     // and then 2 | 4 = 6, and a type-1 meld on flags 1 gives 1 | 2 = 3.
                     if ((meldFlags & selectionRet) != selectionRet || meldFlags == 3)
                     {
-                        meldFlags |= selectionRet;
+                        pendingFlags |= selectionRet;
                     }
                     else
                     {
-                        meldFlags |= selectionRet << 1;
+                        pendingFlags |= selectionRet << 1;
                     }
                 } 
                 result = true;

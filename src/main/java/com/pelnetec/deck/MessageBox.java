@@ -77,8 +77,12 @@ public class MessageBox{
     {
         message = msg;
 
+        // The stopped timer leaves the new message shown, and the next draw starts a new one.
         if(hideTimer!=null)
+        {
             hideTimer.requestStop();
+            hideTimer = null;
+        }
 
         visible = true;
         this.duration = duration;
@@ -98,8 +102,8 @@ public class MessageBox{
             stopRequested = false;
             super.run();
 
-            // Waits up to five one-second steps, checking for a stop request between them. Either
-            // way the box ends hidden.
+            // Waits up to five one-second steps, checking for a stop request between them. Only a
+            // timer that ran out hides the box.
             for(int i=0; i < 5 && !stopRequested;i++)
             {
                 try {
@@ -109,7 +113,8 @@ public class MessageBox{
                 }
             }
 
-            visible = false;
+            if(!stopRequested)
+                visible = false;
         }
     }
 }

@@ -154,10 +154,10 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 				.findFragmentById(R.id.frag_detail);
 		fragment.showDevice(device);
 		// Only the group owner is allowed to set the joker option, so other devices get the
-		// checkbox deactivated.
+		// checkbox disabled.
 		if (device.isGroupOwner() == false) { // Only the group owner is allowed
 												// to decide showing of J|K
-			jokerCheckBox.setActivated(false);
+			jokerCheckBox.setEnabled(false);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class Startup extends Activity implements OnTouchListener{
 	/**
 	 * Set by onPause; the splash loop runs until it becomes true.
 	 */
-	private boolean paused;
+	private volatile boolean paused;
 	private TouchSprite startButton, helpButton;
 	private TouchSprite versionSprite;
 	private ProgressDialog progressDialog;
@@ -277,15 +277,21 @@ public class Startup extends Activity implements OnTouchListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Ends the splash loop, which then finishes this activity.
+		// Ends the splash loop, which then finishes this activity. Waiting for it lets no old
+		// thread run on into the next resume.
 		paused = true;
+		try {
+			splashView.thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Each resume starts a new splash thread.
-		splashView.startThread();
+		// Each resume starts a new splash thread, once paused is cleared.
 		paused = false;
+		splashView.startThread();
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

@@ -47,6 +47,7 @@ public class TouchSprite
 	{
 		this.image = image;
 		visible = true;
+		restPoint = position;
 		bounds = new Rect(position.x, position.y, position.x + image.getWidth(), position.y + image.getHeight());
 	}
 	
@@ -59,6 +60,7 @@ public class TouchSprite
 	    visible = true;
 	    // The area is copied, so later changes to the caller's Rect don't move the hit area.
 	    bounds = new Rect(area.left, area.top, area.right, area.bottom);
+	    restPoint = new Point(area.left, area.top);
 	}
 	
 	public void setImage(Bitmap image)
@@ -76,6 +78,7 @@ public class TouchSprite
 	
 	public void setPosition(Point restPos)
 	{
+		restPoint = restPos;
 		this.bounds = new Rect(restPos.x, restPos.y, restPos.x + image.getWidth(), restPos.y + image.getHeight());
 	}
 	

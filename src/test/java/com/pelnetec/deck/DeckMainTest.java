@@ -279,6 +279,26 @@ public class DeckMainTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A run checked again before it is submitted is still one run, so its cards keep counting. */
+    @Test
+    public void aRunRaisedAgainBeforeSubmittingCountsOnce() {
+        open(true);
+        drawFromDeck();
+        hand.setCards(cards("r3h", "r4h", "r5h", "b7s", "b8s", "b9s", "r9d", "b9c", "r9h", "rjd", "rqd", "rkd", "b2c", "r6d"));
+        tap(icon("declareIcon"));
+        dropOnPile(13);
+
+        HandView melds = field(board, "meldBoard");
+        Rect meldBounds = field(melds, "bounds");
+        int spacing = field(melds, "cardSpacing");
+        for (int i : new int[] {0, 1, 2, 2, 2}) {
+            tap(new Point(10 + spacing * i + spacing / 2, meldBounds.top + 20));
+        }
+        tap(sprite(melds, "submitButton"));
+        tap(sprite(melds, "doneButton"));
+        assertEquals(95, GameState.getInstance().roundScores[0]);
+    }
+
     @Test
     public void gameEndsAfterFiveRoundsWithFaceAndFeedbackChooser() {
         open(true);
@@ -297,12 +317,18 @@ public class DeckMainTest {
     }
 
     @Test
-    public void backAsksBeforeQuitting() {
+    public void backAsksBeforeQuitting() throws InterruptedException {
         open(true);
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+
+        // The closed table's idle timer ends.
+        Thread timer = board.timer;
+        controller.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 }

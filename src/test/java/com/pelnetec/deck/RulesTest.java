@@ -68,6 +68,7 @@ public class RulesTest {
         assertEquals(SET, meld(card("h", "7"), joker(), card("s", "7")));
         assertEquals(INVALID, meld(card("h", "7"), card("s", "7"), card("h", "7")));
         assertEquals(INVALID, meld(card("h", "7"), card("s", "8"), card("d", "7")));
+        assertEquals(INVALID, meld(joker(), card("h", "7"), joker(), card("s", "8")));
     }
 
     /** A run keeps one suit, through a king-to-ace step and past a wild card too. */
@@ -116,7 +117,7 @@ public class RulesTest {
         assertTrue(state.isLocked());
         assertNotSame(before, state.other);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1}, state.other.roundScores);
-        assertEquals(0, GameState.round); // documented: any construction resets the static round
+        assertEquals(1, GameState.round); // the new other keeps the game's round
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +47,7 @@ public class TwoPlayerTest {
     static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
     static final String DECK = "rah|b2s|r3d|b4c|r5h|b6s|r7d|b8c|r9h|b10s|rjd|bqc|rkh";
 
+    ActivityController<DeckMain> controller;
     DeckMain activity;
     GameBoard board;
     Socket peer;
@@ -68,7 +72,8 @@ public class TwoPlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeckMain.class)
                 .putExtra("MP", true).putExtra("OpenJoker", true).putExtra("GO", host)
                 .putExtra("hostaddress", LOOPBACK);
-        activity = Robolectric.buildActivity(DeckMain.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DeckMain.class, intent).setup();
+        activity = controller.get();
         board = field(activity, "game");
     }
 
@@ -80,7 +85,7 @@ public class TwoPlayerTest {
             try {
                 while (true) received.add(in.readUTF());
             } catch (IOException e) {
-                // closed
+                received.add("closed");
             }
         });
         reader.setDaemon(true);
@@ -196,6 +201,13 @@ public class TwoPlayerTest {
         send("19Hello, how | are you?");
         MessageBox box = field(board, "messageBox");
         await("the chat is shown", () -> "Hello, how | are you?".equals(field(box, "message")));
+        // A chat that comes while the last one's hide timer runs stays shown when that timer stops.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        box.draw(canvas);
+        send("19Fine?");
+        await("the second chat is shown", () -> "Fine?".equals(field(box, "message")));
+        Thread.sleep(1500);
+        assertTrue((Boolean) field(box, "visible"));
 
         Point chat = DeckMainTest.sprite(field(board, "controls"), "chatIcon");
         StartupTest.touch(activity, MotionEvent.ACTION_DOWN, chat.x, chat.y);
@@ -234,5 +246,8 @@ public class TwoPlayerTest {
         assertEquals("18", next());
         assertTrue(activity.isFinishing());
         awaitEnd(client);
+        // Closing the table closes its link.
+        controller.pause().stop().destroy();
+        assertEquals("closed", next());
     }
 }
