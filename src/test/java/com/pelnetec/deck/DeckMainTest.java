@@ -240,21 +240,29 @@ public class DeckMainTest {
         assertFalse(hand.hasValidRun());
     }
 
-    @Test
-    public void declaringMeldsScoresTheRoundAndDealsTheNext() {
+    /** Draws, sets a hand of four melds and a 2, declares by dropping the last card: the meld board. */
+    HandView declareWithMelds() {
         open(true);
         drawFromDeck();
         hand.setCards(cards("r3h", "r4h", "r5h", "b7s", "b8s", "b9s", "r9d", "b9c", "r9h", "rjd", "rqd", "rkd", "b2c", "r6d"));
         tap(icon("declareIcon"));
         dropOnPile(13);
+        return field(board, "meldBoard");
+    }
 
-        HandView melds = field(board, "meldBoard");
-        assertTrue((Boolean) field(board, "meldMode"));
+    void tapMeldCard(HandView melds, int index) {
         Rect meldBounds = field(melds, "bounds");
         int spacing = field(melds, "cardSpacing");
+        tap(new Point(10 + spacing * index + spacing / 2, meldBounds.top + 20));
+    }
+
+    @Test
+    public void declaringMeldsScoresTheRoundAndDealsTheNext() {
+        HandView melds = declareWithMelds();
+        assertTrue((Boolean) field(board, "meldMode"));
         for (int set = 0; set < 4; set++) {
             for (int i = set * 3; i < set * 3 + 3; i++) {
-                tap(new Point(10 + spacing * i + spacing / 2, meldBounds.top + 20));
+                tapMeldCard(melds, i);
             }
             assertTrue(melds.meldReady);
             tap(sprite(melds, "submitButton"));
@@ -282,17 +290,9 @@ public class DeckMainTest {
     /** A run checked again before it is submitted is still one run, so its cards keep counting. */
     @Test
     public void aRunRaisedAgainBeforeSubmittingCountsOnce() {
-        open(true);
-        drawFromDeck();
-        hand.setCards(cards("r3h", "r4h", "r5h", "b7s", "b8s", "b9s", "r9d", "b9c", "r9h", "rjd", "rqd", "rkd", "b2c", "r6d"));
-        tap(icon("declareIcon"));
-        dropOnPile(13);
-
-        HandView melds = field(board, "meldBoard");
-        Rect meldBounds = field(melds, "bounds");
-        int spacing = field(melds, "cardSpacing");
+        HandView melds = declareWithMelds();
         for (int i : new int[] {0, 1, 2, 2, 2}) {
-            tap(new Point(10 + spacing * i + spacing / 2, meldBounds.top + 20));
+            tapMeldCard(melds, i);
         }
         tap(sprite(melds, "submitButton"));
         tap(sprite(melds, "doneButton"));
