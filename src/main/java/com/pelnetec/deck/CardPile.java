@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.LruCache;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class CardPile extends GameSprite {
     private int dragState;
     private TouchSprite touchHandler;
     private SoftReference<Bitmap> cachedBitmap;
-    private android.support.v4.f.d<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
     private TableOverlay rules;
     private int cardOffset;
     private Item initialCard;
@@ -42,7 +43,7 @@ public class CardPile extends GameSprite {
         this.rules = rules;
         this.maxVisible = UiScale.getInstance().toPixels(100);
         cards.add(firstCard);
-        this.bitmapCache = new android.support.v4.f.d<>(8);
+        this.bitmapCache = new LruCache<>(8);
         this.dragPoint = new Point();
         this.dragState = 0;
         this.touchHandler = new TouchSprite(bounds);
@@ -133,7 +134,7 @@ public class CardPile extends GameSprite {
             // The concatenation must name a drawable resource; on a cache miss it is decoded and
             // scaled to toPixels(80).
             String cardId = item.label + item.value + item.subtitle;
-            SoftReference<Bitmap> bitmapHolder = new SoftReference<>(bitmapCache.a(cardId));
+            SoftReference<Bitmap> bitmapHolder = new SoftReference<>(bitmapCache.get(cardId));
             if (bitmapHolder.get() == null) {
                 int bitmapId = context.getResources().getIdentifier(cardId,
                         "drawable", context.getPackageName());
@@ -141,8 +142,8 @@ public class CardPile extends GameSprite {
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                         bitmapId);
                 bitmap = UiScale.getInstance().scaleBitmap(bitmap, UiScale.getInstance().toPixels(80), 0);
-                bitmapCache.a(cardId, bitmap);
-                bitmapHolder = new SoftReference<>(bitmapCache.a(cardId));
+                bitmapCache.put(cardId, bitmap);
+                bitmapHolder = new SoftReference<>(bitmapCache.get(cardId));
             }
             // While armed, the top card follows the finger, shifted up and left by cardOffset;
             // other cards step down and right by offset each.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.util.LruCache;
 
 import java.lang.ref.SoftReference;
 
@@ -14,13 +15,13 @@ import java.lang.ref.SoftReference;
  */
 public class CardSprite extends GameSprite{
 
-    private android.support.v4.f.d<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
     private Point position;
     private int offset;
 
     public CardSprite()
     {
-        bitmapCache = new android.support.v4.f.d<String, Bitmap>(2);
+        bitmapCache = new LruCache<String, Bitmap>(2);
         position = new Point();
         offset = UiScale.getInstance().toPixels(60);
     }
@@ -32,7 +33,7 @@ public class CardSprite extends GameSprite{
         {
             // drawable resource name is built from the card's fields
             String key = selectedCard.label + selectedCard.value + selectedCard.subtitle;
-            SoftReference<Bitmap> softBitmap = new SoftReference(bitmapCache.a(key));
+            SoftReference<Bitmap> softBitmap = new SoftReference(bitmapCache.get(key));
 
             // On a miss the drawable is looked up by the key as a resource name, scaled to 80 dp
             // wide, and stored under the same key.
@@ -43,7 +44,7 @@ public class CardSprite extends GameSprite{
                 Bitmap temp = BitmapFactory.decodeResource(context.getResources(), resId);
                 temp = UiScale.getInstance().scaleBitmap(temp, UiScale.getInstance().toPixels(80),0);
                 softBitmap = new SoftReference(temp);
-                bitmapCache.a(key, softBitmap.get());
+                bitmapCache.put(key, softBitmap.get());
             }
 
             // offset is 60 dp, so the bitmap's top-left sits 60 dp up and to the left of the touch

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.LruCache;
 import android.view.MotionEvent;
 
 import java.lang.ref.SoftReference;
@@ -38,8 +39,8 @@ public class HandView extends GameSprite
      * faceCache holds the 80 dp preset faces and coverCache holds the hand faces, both keyed by
      * drawable name.
      */
-    private android.support.v4.f.d<String, Bitmap> faceCache;
-    private android.support.v4.f.d<String, Bitmap> coverCache;
+    private LruCache<String, Bitmap> faceCache;
+    private LruCache<String, Bitmap> coverCache;
     
     private DeckMain activity;
     
@@ -88,8 +89,8 @@ public class HandView extends GameSprite
         
         cardSize = new Point(167, 243);
         
-        faceCache = new android.support.v4.f.d<String, Bitmap>(13);
-        coverCache = new android.support.v4.f.d<String, Bitmap>(13);
+        faceCache = new LruCache<String, Bitmap>(13);
+        coverCache = new LruCache<String, Bitmap>(13);
         
         touchArea = new TouchSprite(gameRect);
         bounds = gameRect;
@@ -277,14 +278,14 @@ public class HandView extends GameSprite
             
             String index = extraItem.label + extraItem.value + extraItem.subtitle;
             
-            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(faceCache.a(index));
+            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(faceCache.get(index));
             if (bitmapRef.get() == null)
             {
                 int id = context.getResources().getIdentifier(index, "drawable", context.getPackageName());
                 Bitmap cardFace = BitmapFactory.decodeResource(context.getResources(), id);
                 cardFace = UiScale.getInstance().scaleBitmap(cardFace, UiScale.getInstance().toPixels(80), 0);
-                faceCache.a(index, cardFace);
-                bitmapRef = new SoftReference<Bitmap>(faceCache.a(index));
+                faceCache.put(index, cardFace);
+                bitmapRef = new SoftReference<Bitmap>(faceCache.get(index));
             }
             
             canvas.drawBitmap(bitmapRef.get(), drawPoint.x, drawPoint.y, null);
@@ -359,14 +360,14 @@ public class HandView extends GameSprite
             
             String index = handItem.label + handItem.value + handItem.subtitle;
             
-            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(coverCache.a(index));
+            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(coverCache.get(index));
             if (bitmapRef.get() == null)
             {
                 int id = context.getResources().getIdentifier(index, "drawable", context.getPackageName());
                 Bitmap cardFace = BitmapFactory.decodeResource(context.getResources(), id);
                 cardFace = UiScale.getInstance().scaleBitmap(cardFace, 0, bounds.bottom - bounds.top);
-                coverCache.a(index, cardFace);
-                bitmapRef = new SoftReference<Bitmap>(coverCache.a(index));
+                coverCache.put(index, cardFace);
+                bitmapRef = new SoftReference<Bitmap>(coverCache.get(index));
             }
             
             canvas.drawBitmap(bitmapRef.get(), drawPoint.x, drawPoint.y, null);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.LruCache;
 import android.view.MotionEvent;
 
 import com.pelnetec.deck.TouchSprite.TouchListener;
@@ -50,7 +51,7 @@ public class HandView2 extends GameSprite {
 	private static final int MAX_CARDS = 13;
 
 	/** The bitmap cache. */
-	private android.support.v4.f.d<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 
 	/** The lift offset. */
 	private int liftOffset;
@@ -78,7 +79,7 @@ public class HandView2 extends GameSprite {
 		hand = new ArrayList<Item>();
 		// The cache holds MAX_CARDS + 1 entries, because a hand holds 14 cards while a drawn card
 		// is still in it.
-		bitmapCache = new android.support.v4.f.d<String, Bitmap>(MAX_CARDS + 1);
+		bitmapCache = new LruCache<String, Bitmap>(MAX_CARDS + 1);
 		selectedIndex = -1;
 		dragState = NONE;
 		touchHandler = new TouchSprite(b);
@@ -198,14 +199,14 @@ public class HandView2 extends GameSprite {
 			SoftReference<Bitmap> b;
 			// On a cache miss, the bitmap named label+value+subtitle is decoded, scaled to the
 			// bounds height and stored before drawing.
-			b = new SoftReference<Bitmap>(bitmapCache.a(picName));
+			b = new SoftReference<Bitmap>(bitmapCache.get(picName));
 			if (b.get() == null) {
 				drawableId = context.getResources().getIdentifier(picName, "drawable", context.getPackageName());
 				Bitmap temp;
 				temp = BitmapFactory.decodeResource(context.getResources(), drawableId);
 				temp = UiScale.getInstance().scaleBitmap(temp, 0, bounds.bottom - bounds.top);
-				bitmapCache.a(picName, temp);
-				b = new SoftReference<Bitmap>(bitmapCache.a(picName));
+				bitmapCache.put(picName, temp);
+				b = new SoftReference<Bitmap>(bitmapCache.get(picName));
 			}
 			c.drawBitmap(b.get(), minp.x, minp.y, null);
 			if (wildCard.value.equals(k.value) && (!k.checked))

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.LruCache;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -88,7 +89,7 @@ public class Startup extends Activity implements OnTouchListener{
 					.decodeResource(getResources(), R.drawable.wood4),
 					ScreenSize.screenWidth, ScreenSize.screenHeight, false);
 			// A size of 14 matches the number of logo frames cycled below.
-			android.support.v4.f.d<Integer, Bitmap> bitmapCache = new android.support.v4.f.d<Integer, Bitmap>(14);
+			LruCache<Integer, Bitmap> bitmapCache = new LruCache<Integer, Bitmap>(14);
 			int frameIndex = 0;
 
 			while (paused == false) {
@@ -104,7 +105,7 @@ public class Startup extends Activity implements OnTouchListener{
 
 				// A frame not yet cached is decoded and drawn without delay. Cached frames sleep
 				// 100 ms, so after the first cycle a full loop takes about 1.4 s.
-				Bitmap bitmap = bitmapCache.a(frameIndex);
+				Bitmap bitmap = bitmapCache.get(frameIndex);
 				if (bitmap == null) {
 					// Resource names follow "logo" plus the index, for example "logo3".
 					int imageResource = getResources()
@@ -112,8 +113,8 @@ public class Startup extends Activity implements OnTouchListener{
 									("logo" + Integer.toString(frameIndex)),
 									"drawable", getPackageName());
 					bitmap = UiScale.getInstance().scaleBitmap(BitmapFactory.decodeResource(getResources(), imageResource), ScreenSize.screenWidth, 0);
-					bitmapCache.a(frameIndex, bitmap);
-					bitmap = bitmapCache.a(frameIndex);
+					bitmapCache.put(frameIndex, bitmap);
+					bitmap = bitmapCache.get(frameIndex);
 
 				} else {
 					try {
