@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * Stand-in for the ad SDK, which is not rebuilt here: it keeps the settings it is given and shows
- * no ad. a(Activity) sets the SDK up for an activity, b(Activity) is where an ad would show.
+ * no ad. cacheAds(Activity) sets the SDK up for an activity, showAd(Activity) is where an ad would
+ * show.
  */
 public final class AdBuddiz {
     private static AdBuddizLogLevel logLevel;
@@ -22,11 +23,11 @@ public final class AdBuddiz {
         publisherKey = key;
     }
 
-    public static void a(Activity activity) {
+    public static void cacheAds(Activity activity) {
         Log.i("AdBuddiz", "set up for " + activity.getClass().getSimpleName() + ", log level " + logLevel);
     }
 
-    public static void b(Activity activity) {
+    public static void showAd(Activity activity) {
         Log.i("AdBuddiz", "no ad shown (stand-in), publisher key " + publisherKey);
     }
 }

@@ -75,7 +75,7 @@ public class GameBoard {
 
         AdBuddiz.setLogLevel(AdBuddizLogLevel.Info);
         AdBuddiz.setPublisherKey("YOUR_ADBUDDIZ_PUBLISHER_KEY");
-        AdBuddiz.a(activity);
+        AdBuddiz.cacheAds(activity);
     }
 
     private void initViews(Context context)
@@ -321,7 +321,7 @@ public class GameBoard {
     public void endTurn() {
         // When locked, this blocks the calling thread and polls once a second until the other
         // player's pending flag is set. An interrupt is only logged and the polling goes on.
-        AdBuddiz.b(this.activity);
+        AdBuddiz.showAd(this.activity);
 
         if(GameState.getInstance().isLocked()) {
             messageBox.show("Waiting for other player to declare...", 0);
