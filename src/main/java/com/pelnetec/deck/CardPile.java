@@ -81,7 +81,7 @@ public class CardPile extends GameSprite {
                             }
                             GameClient.getInstance(null).sendTakeCard(cards.get(cards.size() - 1));
                             if (rules.isDeclaring()) {
-                                ((HandView2)GameSprite.activeSprite).submitHand();
+                                ((PlayHandView)GameSprite.activeSprite).submitHand();
                                 GameState.getInstance().finished = true;
                             }
                             GameClient.getInstance(null).sendReady();

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class GameBoard {
     private CardView opponentHand;
-    private HandView2 playerHand;
+    private PlayHandView playerHand;
     private DrawDeck drawPile;
     private CardPile discardPile;
     private TableOverlay controls;
@@ -110,7 +110,7 @@ public class GameBoard {
         int bottom = ScreenSize.screenHeight/2 + UiScale.getInstance().toPixels(10) + scaled.getHeight();
         bounds = new Rect(0, top, ScreenSize.screenWidth, bottom);
 
-        playerHand = new HandView2(bounds, context, opponentHand.getCard());
+        playerHand = new PlayHandView(bounds, context, opponentHand.getCard());
         playerHand.setCards(drawPile.dealHand());
 
         top = UiScale.getInstance().toPixels(10);

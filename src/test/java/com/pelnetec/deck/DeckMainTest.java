@@ -44,7 +44,7 @@ public class DeckMainTest {
     ActivityController<DeckMain> controller;
     DeckMain activity;
     GameBoard board;
-    HandView2 hand;
+    PlayHandView hand;
     DrawDeck deck;
     CardPile pile;
 
@@ -228,7 +228,7 @@ public class DeckMainTest {
         assertNotEquals(COVER, jokerCardPixel());
     }
 
-    /** HandView2.hasValidRun looks at every three neighbouring cards, the last three too. */
+    /** PlayHandView.hasValidRun looks at every three neighbouring cards, the last three too. */
     @Test
     public void pureRunCountsAnywhereInTheHand() {
         open(true);

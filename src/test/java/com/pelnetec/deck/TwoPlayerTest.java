@@ -187,7 +187,7 @@ public class TwoPlayerTest {
     @Test
     public void clientBuildsItsTableFromTheHostsDeal() throws Exception {
         clientWithDeal();
-        HandView2 hand = field(board, "playerHand");
+        PlayHandView hand = field(board, "playerHand");
         assertEquals(names(hand.getHand()), List.of(DECK.split("\\|")));
         assertEquals("r9d", names(List.of(((CardView) field(board, "opponentHand")).getCard())).get(0));
         assertEquals(List.of("b5s", "r10h"), names(field(field(board, "discardPile"), "cards")));

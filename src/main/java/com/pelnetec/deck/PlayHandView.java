@@ -16,9 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Class HandView2.
+ * The hand in play: cards are reordered by dragging, and with a drawn card held, one is dragged
+ * up out of it.
  */
-public class HandView2 extends GameSprite {
+public class PlayHandView extends GameSprite {
 
 	/** The touch handler. */
 	private TouchSprite touchHandler;
@@ -66,13 +67,13 @@ public class HandView2 extends GameSprite {
 	private Item wildCard;
 
 	/**
-	 * Instantiates a new hand view2.
+	 * Instantiates a new play hand view.
 	 *
 	 * @param b       the b
 	 * @param context the context
 	 * @param wc      the wc
 	 */
-	public HandView2(Rect b, Context context, Item wc) {
+	public PlayHandView(Rect b, Context context, Item wc) {
 		wildCard = wc;
 		dragEnabled = true;
 		liftOffset = UiScale.getInstance().toPixels(50);
