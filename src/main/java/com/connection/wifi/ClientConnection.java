@@ -27,7 +27,7 @@ public class ClientConnection extends PeerConnection {
 
 	@Override
 	protected void onLinked(DataOutputStream out) throws IOException {
-		// Type 16 reaches the host's onClear, which deals this side its table.
+		// Type 16 reaches the host's onDealRequested, which deals this side its table.
 		out.writeUTF("16");
 		out.flush();
 	}

@@ -79,12 +79,12 @@ public class CardPile extends GameSprite {
                             if (GameState.getInstance().lastTurnFlag) {
                                 GameState.getInstance().lastTurnFlag = false;
                             }
-                            GameClient.getInstance(null).sendTakeCard(cards.get(cards.size() - 1));
+                            GameClient.getInstance(null).sendDiscard(cards.get(cards.size() - 1));
                             if (rules.isDeclaring()) {
                                 ((PlayHandView)GameSprite.activeSprite).submitHand();
                                 GameState.getInstance().finished = true;
                             }
-                            GameClient.getInstance(null).sendReady();
+                            GameClient.getInstance(null).sendTurnOver();
                             dropPending = false;
                             rules.setDeclaring(false);
                         } else {
@@ -116,7 +116,7 @@ public class CardPile extends GameSprite {
     }
 
     public void sendCards() {
-        GameClient.getInstance(null).sendDeclare(cards);
+        GameClient.getInstance(null).sendDiscardPile(cards);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class CardPile extends GameSprite {
             dragState = 0;
             if (GameState.getInstance().isLocked()){
                 GameState.getInstance().lastTurnFlag = false;
-                GameClient.getInstance(null).sendTakeCard(cards.get(cards.size() - 1));
-                GameClient.getInstance(null).sendReady();
+                GameClient.getInstance(null).sendDiscard(cards.get(cards.size() - 1));
+                GameClient.getInstance(null).sendTurnOver();
                 dropPending = false;
             }
         }
@@ -246,7 +246,7 @@ public class CardPile extends GameSprite {
             cards.remove(cards.size() - 1);
             inDrag = true;
             if (GameState.getInstance().isLocked() && !dropPending) {
-                GameClient.getInstance(null).sendSkip();
+                GameClient.getInstance(null).sendDiscardTaken();
             }
         }
 

@@ -69,7 +69,7 @@ public class CardView extends GameSprite
 	public void submitCard()
 	{
 		// Sends the card this view currently holds as the joker reference card.
-		GameClient.getInstance(null).sendPlayCard(card);
+		GameClient.getInstance(null).sendJokerCard(card);
 	}
 	
 	public void drawCard(Context context, Canvas canvas)

@@ -129,10 +129,10 @@ public class DeckMain extends Activity implements OnTouchListener {
 	}
 
 	/**
-	 * reset the game.
+	 * End the round.
 	 */
-	public void resetGame() {
-		game.endTurn();
+	public void endRound() {
+		game.endRound();
 	}
 
 	/*
@@ -147,7 +147,7 @@ public class DeckMain extends Activity implements OnTouchListener {
 						// When the state is locked, action 0 is sent through the game before the
 						// activity closes.
 						if (GameState.getInstance().isLocked()) {
-							game.sendAction(0);
+							game.sendLeave(0);
 						}
 						finish();
 					}

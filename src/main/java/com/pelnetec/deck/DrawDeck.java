@@ -90,7 +90,7 @@ public class DrawDeck extends GameSprite
     public void notifyCardsChanged()
     {
     	// Sends the whole draw pile.
-    	GameClient.getInstance(null).sendShowHand(cards);
+    	GameClient.getInstance(null).sendDrawDeck(cards);
     }
     
     public void drawDeck(Context context, Canvas canvas)
@@ -204,7 +204,7 @@ public class DrawDeck extends GameSprite
         	
         	if (GameState.getInstance().isLocked())
     		{
-        		GameClient.getInstance(null).sendDrawOpen();
+        		GameClient.getInstance(null).sendDeckCardTaken();
     		}
         }
     }

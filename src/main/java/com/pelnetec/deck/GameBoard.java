@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GameBoard {
-    private CardView opponentHand;
+    private CardView jokerCard;
     private PlayHandView playerHand;
     private DrawDeck drawPile;
     private CardPile discardPile;
@@ -51,11 +51,11 @@ public class GameBoard {
         waiting = false;
 
         // Views are built here unless the state is locked without blockedFlag. In that case they
-        // stay null until onCardAdded calls initViews.
+        // stay null until onJokerCard calls initViews.
         if(GameState.getInstance().blockedFlag || !GameState.getInstance().isLocked())
         {
             initViews(context);
-            controls.showLastCard();
+            controls.showRoundBanner();
         }
 
         // While waiting is true, draw paints nothing. It is cleared only through clearWaiting.
@@ -66,7 +66,7 @@ public class GameBoard {
 
         }
 
-        // Set before the timer starts, and onClear spins on it.
+        // Set before the timer starts, and onDealRequested spins on it.
         constructed = true;
         timer = new TickThread();
         timer.start();
@@ -98,8 +98,8 @@ public class GameBoard {
         bounds = new Rect(right, top, 0, 0);
         // The first card off the shuffled deck becomes the reference card that later views and
         // markPlayable receive.
-        opponentHand = new CardView(bounds, context, drawPile.takeTopCard());
-        drawPile.markPlayable(opponentHand.getCard());
+        jokerCard = new CardView(bounds, context, drawPile.takeTopCard());
+        drawPile.markPlayable(jokerCard.getCard());
 
         scaled = BitmapFactory.decodeResource(context.getResources(), R.drawable.b10c);
         scaled = UiScale.getInstance().scaleBitmap(scaled, UiScale.getInstance().toPixels(100), 0);
@@ -110,14 +110,14 @@ public class GameBoard {
         int bottom = ScreenSize.screenHeight/2 + UiScale.getInstance().toPixels(10) + scaled.getHeight();
         bounds = new Rect(0, top, ScreenSize.screenWidth, bottom);
 
-        playerHand = new PlayHandView(bounds, context, opponentHand.getCard());
+        playerHand = new PlayHandView(bounds, context, jokerCard.getCard());
         playerHand.setCards(drawPile.dealHand());
 
         top = UiScale.getInstance().toPixels(10);
         bottom = scaled.getHeight();
         // The discard pile covers the right half, starting one pixel past the middle.
         bounds = new Rect(ScreenSize.screenWidth/2 + 1, top, ScreenSize.screenWidth, bottom);
-        discardPile = new CardPile(bounds, drawPile.takeTopCard(), controls, this, opponentHand.getCard());
+        discardPile = new CardPile(bounds, drawPile.takeTopCard(), controls, this, jokerCard.getCard());
 
         selectedCard = new CardSprite();
         messageBox = new MessageBox(context);
@@ -132,7 +132,7 @@ public class GameBoard {
         waiting = true;
     }
 
-    private void updateTurn()
+    private void refillDrawPile()
     {
         // Refills only when fewer than two cards remain and lastTurnFlag is set. The discard
         // pile's cards go back into the draw pile.
@@ -145,7 +145,7 @@ public class GameBoard {
             if(GameState.getInstance().isLocked())
             {
                 discardPile.sendCards();
-                drawPile.markPlayable(opponentHand.getCard());
+                drawPile.markPlayable(jokerCard.getCard());
                 drawPile.notifyCardsChanged();
             }
         }
@@ -192,19 +192,19 @@ public class GameBoard {
 
         //create second hand view for melds
         List<Item> cardList = playerHand.getHand();
-        meldBoard = new HandView(bounds, null, cardList, context, opponentHand.getCard());
+        meldBoard = new HandView(bounds, null, cardList, context, jokerCard.getCard());
 
         messageBox.show("Select valid card sets in order and submit...", 0);
 
         controls.setDeclaring(false);
         meldMode = true;
 
-        // endTurn on the other side waits on this player's pending flag.
+        // endRound on the other side waits on this player's pending flag.
         if(!GameState.getInstance().pending)
             GameState.getInstance().pending = true;
     }
 
-    public void sendAction(int action)
+    public void sendLeave(int action)
     {
         GameClient.getInstance(null).sendLeave(action);
     }
@@ -230,7 +230,7 @@ public class GameBoard {
             if(meldMode)
                 meldBoard.handleTouch(downPt);
 
-            // gameOverView exists only after endTurn has set gameOver.
+            // gameOverView exists only after endRound has set gameOver.
             if(gameOver)
             gameOverView.onPress(downPt);
         }
@@ -287,11 +287,11 @@ public class GameBoard {
     {
         if(!waiting)
         {
-            // Game over takes precedence over meld mode. updateTurn runs once per normal frame, so
-            // the refill check happens on every draw.
+            // Game over takes precedence over meld mode. refillDrawPile runs once per normal frame,
+            // so the refill check happens on every draw.
             if(!meldMode && !gameOver)
             {
-                opponentHand.drawCard(context, g);
+                jokerCard.drawCard(context, g);
                 playerHand.drawHand(context, g);
                 discardPile.draw(context, g);
 
@@ -299,7 +299,7 @@ public class GameBoard {
                 selectedCard.draw(context, g);
                 controls.draw(g);
                 messageBox.draw(g);
-                updateTurn();
+                refillDrawPile();
             }
             else if(gameOver)
             {
@@ -318,7 +318,7 @@ public class GameBoard {
             waitDialog.dismiss();
     }
 
-    public void endTurn() {
+    public void endRound() {
         // When locked, this blocks the calling thread and polls once a second until the other
         // player's pending flag is set. An interrupt is only logged and the polling goes on.
         AdBuddiz.showAd(this.activity);
@@ -355,15 +355,15 @@ public class GameBoard {
             if(GameState.getInstance().lastTurnFlag)
             {
                 drawPile.reset();
-                opponentHand.updateCard(drawPile.takeTopCard());
-                drawPile.markPlayable(opponentHand.getCard());
+                jokerCard.updateCard(drawPile.takeTopCard());
+                drawPile.markPlayable(jokerCard.getCard());
                 playerHand.setCards(drawPile.dealHand());
-                playerHand.markPlayable(opponentHand.getCard());
+                playerHand.markPlayable(jokerCard.getCard());
                 discardPile.replaceCards(drawPile.takeTopCard());
 
-                // In a locked game the new deal is sent to the other player through onClear.
+                // In a locked game the new deal is sent to the other player through onDealRequested.
                 if(GameState.getInstance().isLocked())
-                    listener.onClear();
+                    listener.onDealRequested();
             }
         }
 
@@ -371,19 +371,19 @@ public class GameBoard {
         controls.showScoreboard(context);
 
         if(GameState.round < 5)
-           controls.showLastCard();
+           controls.showRoundBanner();
 
     }
 
     class GameListener implements GameClientListener{
 
         @Override
-        public void onWarning(String message) {
-            GameState.getInstance().other.label = message;
+        public void onName(String name) {
+            GameState.getInstance().other.label = name;
         }
 
         @Override
-        public void onPause() {
+        public void onPlayerLeft() {
             resetIdle();
             vibrator.vibrate(100);
             messageBox.show("Player quit the game, you are offline now", 0);
@@ -394,17 +394,17 @@ public class GameBoard {
         }
 
         @Override
-        public void onResume()
+        public void onWrongDeclare()
         {
             // Gives the other player a round score of 80 and this player 0. Setting other.pending
-            // releases endTurn's wait.
+            // releases endRound's wait.
             GameState.getInstance().other.setRoundScore(80);
             GameState.getInstance().setRoundScore(0);
             GameState.getInstance().other.pending = true;
         }
 
         @Override
-        public void onClear() {
+        public void onDealRequested() {
             // wait until the board has finished constructing
             while(!constructed)
             {
@@ -414,9 +414,9 @@ public class GameBoard {
             GameClient.getInstance(null).sendName();
             // The send order is: name, reference card, discard cards, then a hand dealt from
             // drawPile. notifyCardsChanged runs only after the deal.
-            opponentHand.submitCard();
+            jokerCard.submitCard();
             discardPile.sendCards();
-            GameClient.getInstance(null).sendSubmit(drawPile.dealHand());
+            GameClient.getInstance(null).sendHand(drawPile.dealHand());
             drawPile.notifyCardsChanged();
 
             if(waitDialog!=null && waitDialog.isShowing())
@@ -427,20 +427,20 @@ public class GameBoard {
         }
 
         @Override
-        public void onStart()
+        public void onDeckCardTaken()
         {
             resetIdle();
             drawPile.removeTopCard();
         }
 
         @Override
-        public void onEnd() {
+        public void onDiscardTaken() {
             resetIdle();
             discardPile.removeTopCard();
         }
 
         @Override
-        public void onCardsUpdated(ArrayList<Item> list) {
+        public void onFinalMelds(ArrayList<Item> list) {
             Bitmap baseSet = BitmapFactory.decodeResource(context.getResources(), R.drawable.b10c);
 
             int top = ScreenSize.screenHeight/2 + UiScale.getInstance().toPixels(10);
@@ -448,7 +448,7 @@ public class GameBoard {
             int bottom = ScreenSize.screenHeight - UiScale.getInstance().toPixels(90);
             Rect bounds = new Rect(0, top, right, bottom);
 
-            meldBoard = new HandView(bounds, list, playerHand.getHand(), context, opponentHand.getCard());
+            meldBoard = new HandView(bounds, list, playerHand.getHand(), context, jokerCard.getCard());
             messageBox.show("Select valid card sets in order and submit...", 0);
 
 
@@ -478,7 +478,7 @@ public class GameBoard {
         }
 
         @Override
-        public void onCardsDropped(ArrayList<Item> list) {
+        public void onDiscardPile(ArrayList<Item> list) {
             resetIdle();
             if(discardPile == null)
                 Log.v("Deck", "---- used card null----");
@@ -487,41 +487,41 @@ public class GameBoard {
         }
 
         @Override
-        public void onCardAdded(Item card) {
+        public void onJokerCard(Item card) {
             resetIdle();
             // Rebuilds every view with a newly shuffled deck and then overwrites the reference
             // card with the received one.
             initViews(context);
-            controls.showLastCard();
-            opponentHand.setCard(card);
+            controls.showRoundBanner();
+            jokerCard.setCard(card);
         }
 
         @Override
-        public void onCardReplaced(Item card) {
+        public void onCardDiscarded(Item card) {
             resetIdle();
             discardPile.addCard(card);
         }
 
         @Override
-        public void onCardsTaken(ArrayList<Item> list) {
+        public void onHandDealt(ArrayList<Item> list) {
             GameClient.getInstance(null).sendName();
             resetIdle();
             playerHand.setCards(list);
-            playerHand.markPlayable(opponentHand.getCard());
+            playerHand.markPlayable(jokerCard.getCard());
         }
 
         @Override
-        public void onCardsSet(ArrayList<Item> list) {
+        public void onDrawDeck(ArrayList<Item> list) {
             resetIdle();
             drawPile.setCards(list);
-            drawPile.markPlayable(opponentHand.getCard());
+            drawPile.markPlayable(jokerCard.getCard());
             clearWaiting();
         }
 
         @Override
-        public void onRoundChanged(int round) {
-            // The received round number is stored as the other player's round score.
-            GameState.getInstance().other.setRoundScore(round);
+        public void onScore(int score) {
+            // The received score is stored as the other player's round score.
+            GameState.getInstance().other.setRoundScore(score);
             GameState.getInstance().other.pending = true;
         }
     }

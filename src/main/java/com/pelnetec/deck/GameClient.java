@@ -114,52 +114,52 @@ public class GameClient {
 						ArrayList<Item> kards;
 						switch(msgType) {
 						case 11:
-							// Set cards from rs
+							// draw deck
 							msgContent=msg.substring(2);
 							cards=msgContent.split("\\|");
 							kards=new ArrayList<Item>();
 							for(String s : cards) {
 								kards.add(parseCard(s));
 							}
-							listener.onCardsSet(kards);
+							listener.onDrawDeck(kards);
 							break;
 						case 12:
-							//handle start of game
-							listener.onStart();
+							//card taken from the draw deck
+							listener.onDeckCardTaken();
 							break;
 						case 13:
-							//handle card put
+							//joker card
 							msgContent=msg.substring(2);
 							Item drop=parseCard(msgContent);
-							listener.onCardAdded(drop);
+							listener.onJokerCard(drop);
 							break;
 						case 14:
-							// made meld
+							// discard pile
 							msgContent=msg.substring(2);
 							cards=msgContent.split("\\|");
 							kards=new ArrayList<Item>();
 							for(String s : cards) {
 								kards.add(parseCard(s));
 							}
-							listener.onCardsDropped(kards);
+							listener.onDiscardPile(kards);
 							break;
 						case 15:
-							//handle card take
+							//card dropped on the discard pile
 							msgContent=msg.substring(2);
 							Item take=parseCard(msgContent);
-							listener.onCardReplaced(take);
+							listener.onCardDiscarded(take);
 							break;
 						case 16:
-							//handle clear
-							listener.onClear();
+							//deal requested
+							listener.onDealRequested();
 							break;
 						case 17:
-							//penultimate
+							//turn over
 							GameState.getInstance().lastTurnFlag=true;
 							break;
 						case 18:
-							// handle pause
-							listener.onPause();
+							// player left
+							listener.onPlayerLeft();
 							// Type 18 ends the loop after this message. Messages still in the
 							// inbox stay queued.
 							running = false;
@@ -170,18 +170,18 @@ public class GameClient {
 							listener.onMessage(msgContent);
 							break;
 						case 20:	
-							//hardstop melds
+							//hand dealt
 							msgContent=msg.substring(2);
 							cards=msgContent.split("\\|");
 							kards=new ArrayList<Item>();
 							for(String s : cards) {
 								kards.add(parseCard(s));
 							}
-							listener.onCardsTaken(kards);
+							listener.onHandDealt(kards);
 							break;
 						case 21:
-							//handle game end
-							listener.onEnd();
+							//card taken from the discard pile
+							listener.onDiscardTaken();
 							break;
 						case 22:
 							//Final melds
@@ -191,20 +191,20 @@ public class GameClient {
 							for(String s2 : cards) {
 								kards.add(parseCard(s2));
 							}
-							listener.onCardsUpdated(kards);
+							listener.onFinalMelds(kards);
 							break;
 						case 23:
-							//next round
-							listener.onRoundChanged(Integer.parseInt(msg.substring(2, msg.length())));
+							//round score
+							listener.onScore(Integer.parseInt(msg.substring(2, msg.length())));
 							break;
 						case 24:
 							//Name
 							msgContent=msg.substring(2);
-							listener.onWarning(msgContent);
+							listener.onName(msgContent);
 							break;
 						case 25:
-							//Resume
-							listener.onResume();
+							//wrong declaration
+							listener.onWrongDeclare();
 							break;
 						default:
 							Log.v("Deck","Header not recognized");
@@ -267,19 +267,19 @@ public class GameClient {
 	}
 	
 	/**
-	 * Send end.
+	 * Send wrong declare.
 	 */
-	public void sendEnd() {
+	public void sendWrongDeclare() {
 		String msg=String.valueOf(25);
 		outbox.add(msg);
 	}
 	
 	/**
-	 * Send submit.
+	 * Send hand.
 	 *
 	 * @param kards the kards
 	 */
-	public void sendSubmit(List<Item> kards) {
+	public void sendHand(List<Item> kards) {
 		// Cards are joined with "|" and the last separator is trimmed, for example "20" +
 		// "x10y|x5y". kards must not be empty: with no cards, lastIndexOf returns -1 and substring
 		// throws.
@@ -293,27 +293,27 @@ public class GameClient {
 	}
 	
 	/**
-	 * Send skip.
+	 * Send discard taken.
 	 */
-	public void sendSkip() {
+	public void sendDiscardTaken() {
 		String msg=String.valueOf(21);
 		outbox.add(msg);
 	}
 	
 	/**
-	 * Send ready.
+	 * Send turn over.
 	 */
-	public void sendReady() {
+	public void sendTurnOver() {
 		String msg=String.valueOf(17);
 		outbox.add(msg);
 	}
 	
 	/**
-	 * Send declare.
+	 * Send discard pile.
 	 *
 	 * @param kards the kards
 	 */
-	public void sendDeclare(List<Item> kards) {
+	public void sendDiscardPile(List<Item> kards) {
 		String msg=String.valueOf(14);
 		for(Item k: kards) {
 			msg=msg+k.label+k.value+k.subtitle;
@@ -339,30 +339,30 @@ public class GameClient {
 	}
 
 	/**
-	 * Send take card.
+	 * Send discard.
 	 *
 	 * @param item the item
 	 */
-	public void sendTakeCard(Item item) {
+	public void sendDiscard(Item item) {
 		String msg=String.valueOf(15);
 		msg=msg+item.label+item.value+item.subtitle;
 		outbox.add(msg);
 	}
 
 	/**
-	 * Send draw open.
+	 * Send deck card taken.
 	 */
-	public void sendDrawOpen() {
+	public void sendDeckCardTaken() {
 		String msg=String.valueOf(12);
 		outbox.add(msg);
 	}
 
 	/**
-	 * Send show hand.
+	 * Send draw deck.
 	 *
 	 * @param kards the kards
 	 */
-	public void sendShowHand(List<Item> kards) {
+	public void sendDrawDeck(List<Item> kards) {
 		String msg=String.valueOf(11);
 		for(Item k: kards) {
 			msg=msg+k.label+k.value+k.subtitle;
@@ -384,11 +384,11 @@ public class GameClient {
 	}
 
 	/**
-	 * Send play card.
+	 * Send joker card.
 	 *
 	 * @param item the item
 	 */
-	public void sendPlayCard(Item item) {
+	public void sendJokerCard(Item item) {
 		String msg=String.valueOf(13);
 		msg=msg+item.label+item.value+item.subtitle;
 		outbox.add(msg);
@@ -397,9 +397,9 @@ public class GameClient {
 	/**
 	 * Send leave.
 	 *
-	 * @param score the score
+	 * @param action the action
 	 */
-	public void sendLeave(int score) {
+	public void sendLeave(int action) {
 		// Type 18 is queued first. The one-second sleep blocks the caller and keeps the receiver
 		// running for that time before running is cleared.
 		String msg=String.valueOf(18);

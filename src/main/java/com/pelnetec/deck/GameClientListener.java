@@ -7,31 +7,31 @@ import java.util.ArrayList;
  * default.
  */
 public interface GameClientListener {
-    void onCardReplaced(Item replacedCard);
+    void onCardDiscarded(Item discardedCard);
 
-    void onCardsUpdated(ArrayList<Item> list);
+    void onFinalMelds(ArrayList<Item> list);
 
-    void onCardAdded(Item added);
+    void onJokerCard(Item joker);
 
-    void onCardsDropped(ArrayList<Item> dropped);
+    void onDiscardPile(ArrayList<Item> pile);
 
-    void onCardsTaken(ArrayList<Item> list);
+    void onHandDealt(ArrayList<Item> list);
 
-    void onWarning(String warning);
+    void onName(String name);
 
-    void onCardsSet(ArrayList<Item> list);
+    void onDrawDeck(ArrayList<Item> list);
 
-    void onRoundChanged(int round);
+    void onScore(int score);
 
     void onMessage(String message);
 
-    void onStart();
+    void onDeckCardTaken();
 
-    void onEnd();
+    void onDiscardTaken();
 
-    void onPause();
+    void onPlayerLeft();
 
-    void onResume();
+    void onWrongDeclare();
 
-    void onClear();
+    void onDealRequested();
 }

@@ -217,7 +217,7 @@ public class HandView extends GameSprite
                 
                 finished = true;
                 
-                activity.resetGame();
+                activity.endRound();
             }
             
             @Override
@@ -294,16 +294,17 @@ public class HandView extends GameSprite
     
     private int computeScore()
     {
-        // roundWon needs the game finished and at least one card not melded. An empty or fully
+        // wrongDeclare needs the game finished and at least one card not melded. An empty or fully
         // melded hand gives false.
-        boolean roundWon = GameState.getInstance().finished && hasUnplayedCards();
+        boolean wrongDeclare = GameState.getInstance().finished && hasUnplayedCards();
         
         int roundScore = 0;
         
         for (int i = 0; i < hand.size(); ++i)
         {
-        	// A card counts unless it is melded, both meld bits are set and the round was not won.
-        	if (!(cardStates.get(i).state == 3 && (meldFlags & 0x3) == 0x3 && roundWon == false))
+        	// A card counts unless it is melded, both meld bits are set and the declaration was not
+        	// wrong.
+        	if (!(cardStates.get(i).state == 3 && (meldFlags & 0x3) == 0x3 && wrongDeclare == false))
         	{
 	            int currentValue = CardSetChecker.rankValue(hand.get(i));
 	            // Ranks above 10 count as 10, so a 12 and a 5 add up to 15.
@@ -315,11 +316,11 @@ public class HandView extends GameSprite
         	}
         }
         
-        // A won round scores a flat 80 and sets the other player's score to 0. Otherwise the
-        // summed score is sent.
-        if (roundWon)
+        // A wrong declaration scores a flat 80 and sets the other player's score to 0. Otherwise
+        // the summed score is sent.
+        if (wrongDeclare)
 		{
-			GameClient.getInstance(null).sendEnd();
+			GameClient.getInstance(null).sendWrongDeclare();
 			
 			roundScore = 80;
 			GameState.getInstance().setRoundScore(80);

@@ -34,8 +34,8 @@ public class TableOverlay implements Html.ImageGetter {
 	/** The chat icon. */
 	private TouchSprite chatIcon;
 	
-	/** The last card icon. */
-	private TouchSprite lastCardIcon;
+	/** The round banner. */
+	private TouchSprite roundBanner;
 	
 	/** The declare icon. */
 	private TouchSprite declareIcon;
@@ -96,7 +96,7 @@ public class TableOverlay implements Html.ImageGetter {
 		// The icon sits at the bottom-left corner: y is screenHeight minus the icon height, so its
 		// bottom edge meets the screen edge.
 		chatIcon=new TouchSprite(chatB,new Point(0,ScreenSize.screenHeight-chatB.getHeight()));
-		lastCardIcon=null;
+		roundBanner=null;
 
 		// temp2 is the running x position for the bottom row of icons. Chat is at 0, score follows
 		// it, and declare follows score. With widths of 75 each, they start at 0, 75 and 150.
@@ -251,8 +251,8 @@ public class TableOverlay implements Html.ImageGetter {
 		scoreIcon.draw(c);
 		declareIcon.draw(c);
 		
-		if(lastCardIcon!=null) {
-			lastCardIcon.draw(c);
+		if(roundBanner!=null) {
+			roundBanner.draw(c);
 		}
 		
        
@@ -274,10 +274,10 @@ public class TableOverlay implements Html.ImageGetter {
 		declareIcon.dispatch(p.x,p.y,MotionEvent.ACTION_DOWN);
 		scoreIcon.dispatch(p.x,p.y,MotionEvent.ACTION_DOWN);
 		
-		// Any touch clears the last-card banner after the icons get the press. The banner itself
+		// Any touch clears the round banner after the icons get the press. The banner itself
 		// never gets the touch.
-		if(lastCardIcon!=null) {
-			lastCardIcon=null;
+		if(roundBanner!=null) {
+			roundBanner=null;
 		}
 
 		// This always returns false, whether or not an icon was hit.
@@ -285,21 +285,21 @@ public class TableOverlay implements Html.ImageGetter {
 	}
 
 	/**
-	 * Show last card.
+	 * Show round banner.
 	 */
-	public void showLastCard() {
+	public void showRoundBanner() {
 		// The resource name is "r" followed by round+1; for example, round 0 gives "r1".
-		String iconIt="r"+Integer.toString(GameState.round+1);
-		int lastCardImgId=context.getResources()
-				.getIdentifier(iconIt,
+		String bannerName="r"+Integer.toString(GameState.round+1);
+		int bannerId=context.getResources()
+				.getIdentifier(bannerName,
 						"drawable", context.getPackageName());
-		Bitmap lastCard=BitmapFactory.decodeResource(context.getResources(),lastCardImgId);
+		Bitmap banner=BitmapFactory.decodeResource(context.getResources(),bannerId);
 		// The image is scaled to the full screen width and placed so that its bottom edge sits at
 		// the vertical middle of the screen.
-		lastCard=UiScale.getInstance().scaleBitmap(lastCard, ScreenSize.screenWidth, 0);
+		banner=UiScale.getInstance().scaleBitmap(banner, ScreenSize.screenWidth, 0);
 		
-		lastCardIcon=new TouchSprite(lastCard,new Point(0,ScreenSize.screenHeight/2-lastCard.getHeight()));
-		lastCardIcon.setVisible(true);
+		roundBanner=new TouchSprite(banner,new Point(0,ScreenSize.screenHeight/2-banner.getHeight()));
+		roundBanner.setVisible(true);
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class TwoPlayerTest {
         clientWithDeal();
         PlayHandView hand = field(board, "playerHand");
         assertEquals(names(hand.getHand()), List.of(DECK.split("\\|")));
-        assertEquals("r9d", names(List.of(((CardView) field(board, "opponentHand")).getCard())).get(0));
+        assertEquals("r9d", names(List.of(((CardView) field(board, "jokerCard")).getCard())).get(0));
         assertEquals(List.of("b5s", "r10h"), names(field(field(board, "discardPile"), "cards")));
         assertEquals(3, ((DrawDeck) field(board, "drawPile")).cardCount());
         assertEquals("Hana", GameState.getInstance().other.label);
