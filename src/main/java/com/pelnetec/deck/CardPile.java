@@ -64,9 +64,9 @@ public class CardPile extends GameSprite {
 
             @Override
             public void onMove(int x, int y) {
-                // The first move after the listener's release commits a pending drop: when locked,
-                // the card is sent, then the hand if declaring, then ready; when unlocked,
-                // declaring starts melding instead.
+                // The first move after the listener's release commits a pending drop: in a
+                // multiplayer game, the card is sent, then the hand if declaring, then turn over;
+                // in a single-player game, declaring starts melding instead.
                 if (dragState == 2) {
                     dragState = 0;
                     if (dropPending) {
@@ -75,9 +75,9 @@ public class CardPile extends GameSprite {
                             GameClient.getInstance(null).sendChat("Dropped Joker card is no more valid joker");
                             cards.get(cards.size() - 1).checked = false;
                         }
-                        if (GameState.getInstance().isLocked()) {
-                            if (GameState.getInstance().lastTurnFlag) {
-                                GameState.getInstance().lastTurnFlag = false;
+                        if (GameState.getInstance().isMultiplayer()) {
+                            if (GameState.getInstance().myTurn) {
+                                GameState.getInstance().myTurn = false;
                             }
                             GameClient.getInstance(null).sendDiscard(cards.get(cards.size() - 1));
                             if (rules.isDeclaring()) {
@@ -170,7 +170,7 @@ public class CardPile extends GameSprite {
     public void onRelease(Point point) {
         touchHandler.dispatch(point.x, point.y, 1);
         // Skipped when the listener's release already restored the card; otherwise the card goes
-        // back on top and, if locked, is sent with ready at once.
+        // back on top and, in a multiplayer game, is sent with turn over at once.
         if (phase == 3) {
             cards.add(selectedCard);
             inDrag = false;
@@ -178,8 +178,8 @@ public class CardPile extends GameSprite {
             selectedCard = null;
             phase = 0;
             dragState = 0;
-            if (GameState.getInstance().isLocked()){
-                GameState.getInstance().lastTurnFlag = false;
+            if (GameState.getInstance().isMultiplayer()){
+                GameState.getInstance().myTurn = false;
                 GameClient.getInstance(null).sendDiscard(cards.get(cards.size() - 1));
                 GameClient.getInstance(null).sendTurnOver();
                 dropPending = false;
@@ -237,15 +237,15 @@ public class CardPile extends GameSprite {
 
         // top card dragged off the pile
         if (dragState == 2 && (point.y > bounds.bottom || point.x < bounds.left)) {
-            // Lifting needs a non-empty pile; while locked with no drop pending, lifting the card
-            // also sends a skip.
+            // Lifting needs a non-empty pile; in a multiplayer game with no drop pending, lifting
+            // the card also tells the other side.
             phase = 3;
             timeoutCounter = 3;
             dragState = 0;
             selectedCard = cards.get(cards.size() - 1);
             cards.remove(cards.size() - 1);
             inDrag = true;
-            if (GameState.getInstance().isLocked() && !dropPending) {
+            if (GameState.getInstance().isMultiplayer() && !dropPending) {
                 GameClient.getInstance(null).sendDiscardTaken();
             }
         }

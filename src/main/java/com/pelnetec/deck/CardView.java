@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import java.lang.ref.SoftReference;
 
 /**
- * Shows one card either face up or as a cover, chosen on each draw by GameState.selectedFlag.
+ * Shows one card either face up or as a cover, chosen on each draw by GameState.jokerShown.
  */
 public class CardView extends GameSprite
 {
@@ -74,7 +74,7 @@ public class CardView extends GameSprite
 	
 	public void drawCard(Context context, Canvas canvas)
 	{
-		if (GameState.getInstance().selectedFlag)
+		if (GameState.getInstance().jokerShown)
 		{
 			// setCard only flags the change, and the new face is decoded on a face-up draw.
 			if (needsRedraw)

@@ -107,9 +107,9 @@ public class DeckMain extends Activity implements OnTouchListener {
 				// otherwise the loop checks again at once, without drawing or sleeping.
 				if (holder.getSurface().isValid() && game.idleSeconds <= 3) {
 					Canvas canvas = holder.lockCanvas();
-					// The wood background is used when lastTurnFlag or pending is set, and the
+					// The wood background is used when myTurn or pending is set, and the
 					// reversed wood otherwise.
-					if (GameState.getInstance().lastTurnFlag
+					if (GameState.getInstance().myTurn
 							|| GameState.getInstance().pending) {
 						canvas.drawBitmap(woodBackground, 0, 0, null);
 					} else {
@@ -144,9 +144,9 @@ public class DeckMain extends Activity implements OnTouchListener {
 				.setMessage("Are you sure you want to quit the Game?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// When the state is locked, action 0 is sent through the game before the
+						// In a multiplayer game, action 0 is sent through the game before the
 						// activity closes.
-						if (GameState.getInstance().isLocked()) {
+						if (GameState.getInstance().isMultiplayer()) {
 							game.sendLeave(0);
 						}
 						finish();
@@ -174,41 +174,41 @@ public class DeckMain extends Activity implements OnTouchListener {
 		view.setOnTouchListener(this);
 		
 		
-		GameState.getInstance().selectedFlag = openJoker;
+		GameState.getInstance().jokerShown = openJoker;
 
 		if (multiplayerFlag) {
 			multiplayer = false;
-			// A multiplayer game starts with the shared state locked.
-			GameState.getInstance().lock();
+			// The shared state starts in multiplayer mode.
+			GameState.getInstance().startMultiplayer();
 
 			hostAddress = extras.getString("hostaddress");
 			isHost = extras.getBoolean("GO", false);
 
-			GameState.getInstance().other.selectedFlag = openJoker;
+			GameState.getInstance().other.jokerShown = openJoker;
 
-			// Host and client start with opposite turn flags: the host has lastTurnFlag set and
-			// turnFlag cleared, and the client the reverse. Both sides use port 8988, so the two
-			// values must stay equal.
+			// Host and client start with opposite turn flags: the host has myTurn set and
+			// startsNextRound cleared, and the client the reverse. Both sides use port 8988, so the
+			// two values must stay equal.
 			if (isHost) {
-				GameState.getInstance().blockedFlag = true;
+				GameState.getInstance().host = true;
 				
 				serverConnection = new ServerConnection(hostAddress, 8988);
 				serverConnection.start();
 
-				GameState.getInstance().lastTurnFlag = true;
-				GameState.getInstance().turnFlag = false;
+				GameState.getInstance().myTurn = true;
+				GameState.getInstance().startsNextRound = false;
 			} else {
-				GameState.getInstance().blockedFlag = false;
+				GameState.getInstance().host = false;
 
 				clientConnection = new ClientConnection(hostAddress, 8988);
 				clientConnection.start();
-				GameState.getInstance().lastTurnFlag = false;
-				GameState.getInstance().turnFlag = true;
+				GameState.getInstance().myTurn = false;
+				GameState.getInstance().startsNextRound = true;
 			}
 
 		} else {
-			// In a single-player game lastTurnFlag is set, so the wood background is drawn.
-			GameState.getInstance().lastTurnFlag = true;
+			// In a single-player game myTurn is set, so the wood background is drawn.
+			GameState.getInstance().myTurn = true;
 		}
 		// Created after the GameState flags above are set.
 		game = new GameBoard(this);

@@ -192,7 +192,7 @@ public class DrawDeck extends GameSprite
         if (!cardDrawn && dragState == 2 && (touchPoint.y > bounds.bottom || touchPoint.x > bounds.right))
         {
         	// Phase 3 and cardDrawn block a second draw, and the top card leaves the pile as
-        	// selectedCard. When the game is locked, the other side is told.
+        	// selectedCard. In a multiplayer game, the other side is told.
         	phase = 3;
         	timeoutCounter = 1;
         	dragState = 0;
@@ -202,7 +202,7 @@ public class DrawDeck extends GameSprite
         	
         	cardDrawn = true;
         	
-        	if (GameState.getInstance().isLocked())
+        	if (GameState.getInstance().isMultiplayer())
     		{
         		GameClient.getInstance(null).sendDeckCardTaken();
     		}

@@ -50,16 +50,16 @@ public class GameBoard {
         statusText = null;
         waiting = false;
 
-        // Views are built here unless the state is locked without blockedFlag. In that case they
+        // Views are built here unless this is a multiplayer game's client. In that case they
         // stay null until onJokerCard calls initViews.
-        if(GameState.getInstance().blockedFlag || !GameState.getInstance().isLocked())
+        if(GameState.getInstance().host || !GameState.getInstance().isMultiplayer())
         {
             initViews(context);
             controls.showRoundBanner();
         }
 
         // While waiting is true, draw paints nothing. It is cleared only through clearWaiting.
-        if(GameState.getInstance().isLocked())
+        if(GameState.getInstance().isMultiplayer())
         {
             waiting = true;
             showWaitingDialog(context);
@@ -134,15 +134,15 @@ public class GameBoard {
 
     private void refillDrawPile()
     {
-        // Refills only when fewer than two cards remain and lastTurnFlag is set. The discard
+        // Refills only when fewer than two cards remain and myTurn is set. The discard
         // pile's cards go back into the draw pile.
-        if(drawPile.cardCount() < 2 && GameState.getInstance().lastTurnFlag)
+        if(drawPile.cardCount() < 2 && GameState.getInstance().myTurn)
         {
             drawPile.refillFrom(discardPile.takeCards());
 
-            // In a locked game the refill is also sent out, and the playable mark is re-applied to
-            // the new cards.
-            if(GameState.getInstance().isLocked())
+            // In a multiplayer game the refill is also sent out, and the playable mark is re-applied
+            // to the new cards.
+            if(GameState.getInstance().isMultiplayer())
             {
                 discardPile.sendCards();
                 drawPile.markPlayable(jokerCard.getCard());
@@ -215,13 +215,13 @@ public class GameBoard {
         {
             controls.onTouch(downPt);
 
-            // The draw and discard piles react to touches only while lastTurnFlag is set. The hand
+            // The draw and discard piles react to touches only while myTurn is set. The hand
             // always reacts.
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
             drawPile.onTouchDown(downPt);
             playerHand.onDown(downPt);
 
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
             {
                 discardPile.onPress(downPt);
                 selectedCard.setPosition(downPt);
@@ -243,10 +243,10 @@ public class GameBoard {
     public void onTouchMove(Point movePt) {
         if(!meldMode)
         {
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
                 drawPile.onTouchMove(movePt);
             playerHand.onUp(movePt);
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
             {
                 discardPile.onRelease(movePt);
                 selectedCard.reset(movePt);
@@ -262,10 +262,10 @@ public class GameBoard {
         resetIdle();
         if(!meldMode)
         {
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
                 drawPile.onTouchRelease(upPt);
             playerHand.onDragOut(upPt);
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
             {
                 discardPile.onRelease(upPt);
                 discardPile.onMove(upPt);
@@ -319,11 +319,11 @@ public class GameBoard {
     }
 
     public void endRound() {
-        // When locked, this blocks the calling thread and polls once a second until the other
-        // player's pending flag is set. An interrupt is only logged and the polling goes on.
+        // In a multiplayer game, this blocks the calling thread and polls once a second until the
+        // other player's pending flag is set. An interrupt is only logged and the polling goes on.
         AdBuddiz.showAd(this.activity);
 
-        if(GameState.getInstance().isLocked()) {
+        if(GameState.getInstance().isMultiplayer()) {
             messageBox.show("Waiting for other player to declare...", 0);
             // block until the other player has declared
             while (!GameState.getInstance().other.pending) {
@@ -343,16 +343,16 @@ public class GameBoard {
             int my_score = GameState.getInstance().getTotal();
             int other_score = GameState.getInstance().other.getTotal();
             // FeedbackView gets true when this player's total is not higher than the other's, or
-            // always when the game is not locked.
+            // always in a single-player game.
             gameOverView = new FeedbackView(context, my_score<=other_score
-                    || !GameState.getInstance().isLocked());
+                    || !GameState.getInstance().isMultiplayer());
             gameOver = true;
         }
         else
         {
             // Every step takes from the freshly reset drawPile, so the order decides who gets
             // which cards: first the reference card, then the hand, then the discard top.
-            if(GameState.getInstance().lastTurnFlag)
+            if(GameState.getInstance().myTurn)
             {
                 drawPile.reset();
                 jokerCard.updateCard(drawPile.takeTopCard());
@@ -361,8 +361,9 @@ public class GameBoard {
                 playerHand.markPlayable(jokerCard.getCard());
                 discardPile.replaceCards(drawPile.takeTopCard());
 
-                // In a locked game the new deal is sent to the other player through onDealRequested.
-                if(GameState.getInstance().isLocked())
+                // In a multiplayer game the new deal is sent to the other player through
+                // onDealRequested.
+                if(GameState.getInstance().isMultiplayer())
                     listener.onDealRequested();
             }
         }
@@ -379,7 +380,7 @@ public class GameBoard {
 
         @Override
         public void onName(String name) {
-            GameState.getInstance().other.label = name;
+            GameState.getInstance().other.name = name;
         }
 
         @Override
@@ -387,10 +388,10 @@ public class GameBoard {
             resetIdle();
             vibrator.vibrate(100);
             messageBox.show("Player quit the game, you are offline now", 0);
-            // Opponent left: unlocking lets play continue offline, and lastTurnFlag enables the
+            // Opponent left: going offline lets play continue, and myTurn enables the
             // pile touch handlers.
-            GameState.getInstance().lastTurnFlag = true;
-            GameState.getInstance().unlock();
+            GameState.getInstance().myTurn = true;
+            GameState.getInstance().goOffline();
         }
 
         @Override

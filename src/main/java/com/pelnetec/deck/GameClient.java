@@ -155,7 +155,7 @@ public class GameClient {
 							break;
 						case 17:
 							//turn over
-							GameState.getInstance().lastTurnFlag=true;
+							GameState.getInstance().myTurn=true;
 							break;
 						case 18:
 							// player left
@@ -251,7 +251,7 @@ public class GameClient {
 	 */
 	public void sendName() {
 		String msg=String.valueOf(24);
-		msg=msg+GameState.getInstance().label;
+		msg=msg+GameState.getInstance().name;
 		outbox.add(msg);
 	}
 	

@@ -6,26 +6,26 @@ public class GameState {
     public int[] roundScores = {-1, -1, -1, -1, -1};
     public boolean finished = false;
     public boolean pending;
-    public boolean blockedFlag;
-    public boolean selectedFlag;
-    public boolean turnFlag;
-    public boolean lastTurnFlag;
+    public boolean host;
+    public boolean jokerShown;
+    public boolean startsNextRound;
+    public boolean myTurn;
     public boolean active;
     public GameState other;
-    public String label;
-    private boolean locked;
+    public String name;
+    private boolean multiplayer;
 
     /**
      * round is static: reset() sets it back to 0 for the next game, so the new other made by
-     * lock() keeps the round.
+     * startMultiplayer() keeps the round.
      */
     private GameState() {
-        blockedFlag = false;
-        selectedFlag = false;
-        lastTurnFlag = false;
+        host = false;
+        jokerShown = false;
+        myTurn = false;
         active = true;
         pending = false;
-        label = null;
+        name = null;
     }
 
     public static GameState getInstance() {
@@ -51,17 +51,17 @@ public class GameState {
             }
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isMultiplayer() {
+        return multiplayer;
     }
 
-    public void unlock() {
-        locked = false;
+    public void goOffline() {
+        multiplayer = false;
     }
 
-    public void lock() {
+    public void startMultiplayer() {
         other = new GameState();
-        locked = true;
+        multiplayer = true;
     }
 
     public void nextRound() {
@@ -83,7 +83,7 @@ public class GameState {
     }
 
     public void toggle() {
-        lastTurnFlag = turnFlag;
-        turnFlag = !turnFlag;
+        myTurn = startsNextRound;
+        startsNextRound = !startsNextRound;
     }
 }

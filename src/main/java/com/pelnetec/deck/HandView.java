@@ -406,8 +406,8 @@ public class HandView extends GameSprite
     
     public void drawAll(Context context, Canvas canvas)
     {
-        // Preset cards are drawn only while the game is locked.
-        if (GameState.getInstance().isLocked())
+        // Preset cards are drawn only in a multiplayer game.
+        if (GameState.getInstance().isMultiplayer())
         {
             drawExtraCards(context, canvas);
         }

@@ -144,10 +144,10 @@ public class PlayHandView extends GameSprite {
 						hand.set(selectedIndex, temp);
 						selectedIndex = first;
 					}
-					// selectedFlag is set once a valid run is found and is never cleared here.
-					if (!GameState.getInstance().selectedFlag) {
-						if (!GameState.getInstance().selectedFlag && hasValidRun()) {
-							GameState.getInstance().selectedFlag = true;
+					// jokerShown is set once a valid run is found and is never cleared here.
+					if (!GameState.getInstance().jokerShown) {
+						if (!GameState.getInstance().jokerShown && hasValidRun()) {
+							GameState.getInstance().jokerShown = true;
 						}
 					}
 				}

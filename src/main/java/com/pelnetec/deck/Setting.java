@@ -207,7 +207,7 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 
 	public void startGame() {
 		// The label stays null until a name is typed or restored from preferences.
-		if (GameState.getInstance().label == null) {
+		if (GameState.getInstance().name == null) {
 			Toast.makeText(this, "Enter Name in Player name field",
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -334,14 +334,14 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Every edit saves the name and copies it into GameState.label, which startGame
+				// Every edit saves the name and copies it into GameState.name, which startGame
 				// checks.
 				Editor editor = getSharedPreferences("Deck", MODE_PRIVATE)
 						.edit();
 				editor.putString("Name", playerNameField.getText().toString());
 				editor.commit();
 
-				GameState.getInstance().label = playerNameField.getText()
+				GameState.getInstance().name = playerNameField.getText()
 						.toString();
 			}
 		});
@@ -362,7 +362,7 @@ public class Setting extends Activity implements WifiP2pManager.ChannelListener,
 		SharedPreferences prefs = getSharedPreferences("Deck", MODE_PRIVATE);
 		String name = prefs.getString("Name", null);
 		if (name != null) {
-			GameState.getInstance().label = name;
+			GameState.getInstance().name = name;
 			// Setting the text fires afterTextChanged, which writes back the same name.
 			playerNameField.setText(name);
 		}

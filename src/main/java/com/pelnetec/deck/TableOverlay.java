@@ -239,9 +239,9 @@ public class TableOverlay implements Html.ImageGetter {
 	 * @param c the c
 	 */
 	void draw(Canvas c) {
-		// The offline icon is drawn only while the game is not locked. The chat icon is always
-		// drawn but takes touches only while the game is locked.
-		if(!GameState.getInstance().isLocked()) {
+		// The offline icon is drawn only in a single-player game. The chat icon is always drawn
+		// but takes touches only in a multiplayer game.
+		if(!GameState.getInstance().isMultiplayer()) {
 			offlineIcon.draw(c);
 		}
 		if(isDeclaring()) {
@@ -266,9 +266,9 @@ public class TableOverlay implements Html.ImageGetter {
 	 * @return true, if successful
 	 */
 	public boolean onTouch(Point p) {
-		// Chat receives the press only when the game is locked. Declare and score always receive
+		// Chat receives the press only in a multiplayer game. Declare and score always receive
 		// it.
-		if(GameState.getInstance().isLocked()) {
+		if(GameState.getInstance().isMultiplayer()) {
 			chatIcon.dispatch(p.x,p.y,MotionEvent.ACTION_DOWN);
 		}
 		declareIcon.dispatch(p.x,p.y,MotionEvent.ACTION_DOWN);
@@ -356,7 +356,7 @@ public class TableOverlay implements Html.ImageGetter {
         TextView name=(TextView)layout.findViewById(R.id.myname);
         // Own name, five round scores and the total go in the first row. roundScores needs at
         // least five entries.
-        name.setText(GameState.getInstance().label);
+        name.setText(GameState.getInstance().name);
         TextView r1=(TextView)layout.findViewById(R.id.p1r1);
         r1.setText(formatScore(GameState.getInstance().roundScores[0]));
         TextView r2=(TextView)layout.findViewById(R.id.p1r2);
@@ -369,11 +369,11 @@ public class TableOverlay implements Html.ImageGetter {
         r5.setText(formatScore(GameState.getInstance().roundScores[4]));
         TextView tot=(TextView)layout.findViewById(R.id.p1tot);
         tot.setText(formatScore(GameState.getInstance().getTotal()));
-        // The opponent row is filled only while the game is locked. Otherwise it keeps the layout
+        // The opponent row is filled only in a multiplayer game. Otherwise it keeps the layout
         // defaults.
-        if(GameState.getInstance().isLocked()) {
+        if(GameState.getInstance().isMultiplayer()) {
         	TextView peerN=(TextView)layout.findViewById(R.id.peername);
-            peerN.setText(GameState.getInstance().other.label);
+            peerN.setText(GameState.getInstance().other.name);
             TextView opr1=(TextView)layout.findViewById(R.id.p2r1);
             opr1.setText(formatScore(GameState.getInstance().other.roundScores[0]));
             TextView opr2=(TextView)layout.findViewById(R.id.p2r2);

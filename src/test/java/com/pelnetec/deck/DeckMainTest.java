@@ -59,7 +59,7 @@ public class DeckMainTest {
     }
 
     void open(boolean openJoker) {
-        GameState.getInstance().label = "Ann";
+        GameState.getInstance().name = "Ann";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeckMain.class)
                 .putExtra("MP", false).putExtra("OpenJoker", openJoker);
         controller = Robolectric.buildActivity(DeckMain.class, intent).setup();

@@ -104,17 +104,17 @@ public class RulesTest {
     }
 
     @Test
-    public void toggleRemembersLastTurnAndLockReplacesOther() {
+    public void toggleSwapsWhoStartsAndStartMultiplayerReplacesOther() {
         state.toggle();
-        assertTrue(state.turnFlag && !state.lastTurnFlag);
+        assertTrue(state.startsNextRound && !state.myTurn);
         state.toggle();
-        assertTrue(!state.turnFlag && state.lastTurnFlag);
+        assertTrue(!state.startsNextRound && state.myTurn);
 
         GameState before = state.other;
         before.setRoundScore(20);
         state.nextRound();
-        state.lock();
-        assertTrue(state.isLocked());
+        state.startMultiplayer();
+        assertTrue(state.isMultiplayer());
         assertNotSame(before, state.other);
         assertArrayEquals(new int[] {-1, -1, -1, -1, -1}, state.other.roundScores);
         assertEquals(1, GameState.round); // the new other keeps the game's round

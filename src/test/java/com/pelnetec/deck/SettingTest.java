@@ -140,12 +140,12 @@ public class SettingTest {
 
         ((EditText) activity.findViewById(R.id.player_name)).setText("Asha");
         assertEquals("Asha", prefs().getString("Name", null));
-        assertEquals("Asha", GameState.getInstance().label);
+        assertEquals("Asha", GameState.getInstance().name);
 
         GameState.reset();
         Setting next = open();
         assertEquals("Asha", text(next, R.id.player_name));
-        assertEquals("Asha", GameState.getInstance().label);
+        assertEquals("Asha", GameState.getInstance().name);
     }
 
     @Test

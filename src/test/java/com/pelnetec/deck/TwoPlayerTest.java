@@ -68,7 +68,7 @@ public class TwoPlayerTest {
     }
 
     void open(boolean host) {
-        GameState.getInstance().label = host ? "Hana" : "Carl";
+        GameState.getInstance().name = host ? "Hana" : "Carl";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeckMain.class)
                 .putExtra("MP", true).putExtra("OpenJoker", true).putExtra("GO", host)
                 .putExtra("hostaddress", LOOPBACK);
@@ -192,7 +192,7 @@ public class TwoPlayerTest {
         assertEquals("r9d", names(List.of(((CardView) field(board, "jokerCard")).getCard())).get(0));
         assertEquals(List.of("b5s", "r10h"), names(field(field(board, "discardPile"), "cards")));
         assertEquals(3, ((DrawDeck) field(board, "drawPile")).cardCount());
-        assertEquals("Hana", GameState.getInstance().other.label);
+        assertEquals("Hana", GameState.getInstance().other.name);
     }
 
     @Test
@@ -223,9 +223,9 @@ public class TwoPlayerTest {
         GameClient client = GameClient.getInstance(null);
         send("18");
         MessageBox box = field(board, "messageBox");
-        await("the game goes offline", () -> !GameState.getInstance().isLocked());
+        await("the game goes offline", () -> !GameState.getInstance().isMultiplayer());
         assertEquals("Player quit the game, you are offline now", field(box, "message"));
-        assertTrue(GameState.getInstance().lastTurnFlag);
+        assertTrue(GameState.getInstance().myTurn);
         awaitEnd(client);
     }
 
