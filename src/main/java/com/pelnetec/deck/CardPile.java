@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.LruCache;
+import android.view.MotionEvent;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -70,7 +70,6 @@ public class CardPile extends GameSprite {
                 if (dragState == 2) {
                     dragState = 0;
                     if (dropPending) {
-                        Item selectedCard = cards.get(cards.size() - 1);
                         if(cards.get(cards.size() - 1).checked) {
                             GameClient.getInstance(null).sendChat("Dropped Joker card is no more valid joker");
                             cards.get(cards.size() - 1).checked = false;
@@ -138,7 +137,6 @@ public class CardPile extends GameSprite {
             if (bitmapHolder.get() == null) {
                 int bitmapId = context.getResources().getIdentifier(cardId,
                         "drawable", context.getPackageName());
-                Matrix matrix = new Matrix();
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                         bitmapId);
                 bitmap = UiScale.getInstance().scaleBitmap(bitmap, UiScale.getInstance().toPixels(80), 0);
@@ -162,13 +160,13 @@ public class CardPile extends GameSprite {
     public void onPress(Point point) {
         // Presses are ignored while a card is being dragged.
         if (!inDrag) {
-            touchHandler.dispatch(point.x, point.y, 0);
+            touchHandler.dispatch(point.x, point.y, MotionEvent.ACTION_DOWN);
         }
     }
 
     @Override
     public void onRelease(Point point) {
-        touchHandler.dispatch(point.x, point.y, 1);
+        touchHandler.dispatch(point.x, point.y, MotionEvent.ACTION_UP);
         // Skipped when the listener's release already restored the card; otherwise the card goes
         // back on top and, in a multiplayer game, is sent with turn over at once.
         if (phase == 3) {
@@ -210,7 +208,6 @@ public class CardPile extends GameSprite {
     }
 
     public void removeTopCard() {
-        Item card = cards.get(cards.size() - 1);
         cards.remove(cards.size() - 1);
     }
 
@@ -250,6 +247,6 @@ public class CardPile extends GameSprite {
             }
         }
 
-        touchHandler.dispatch(point.x, point.y, 2);
+        touchHandler.dispatch(point.x, point.y, MotionEvent.ACTION_MOVE);
     }
 }

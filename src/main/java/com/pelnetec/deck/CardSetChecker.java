@@ -79,11 +79,6 @@ public class CardSetChecker {
                 next_val = rankValue(item) + 1;
             else
             {
-                if(!current_item.subtitle.equals(item.subtitle) && next_val != rankValue(item))
-                {
-
-                }
-
                 if(current_item.subtitle.equals(item.subtitle) && next_val == rankValue(item) ||
                         (current_item.subtitle.equals(item.subtitle) && rankValue(current_item) == 13  && rankValue(item) == 1 && i+1 == q))
                 {

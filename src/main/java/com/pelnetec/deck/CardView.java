@@ -106,7 +106,6 @@ public class CardView extends GameSprite
 	 */
 	public void updateCard(Item newCard)
 	{
-		card = null;
 		card = newCard;
 		
 		int id = context.getResources().getIdentifier(card.label + card.value + card.subtitle, "drawable", context.getPackageName());

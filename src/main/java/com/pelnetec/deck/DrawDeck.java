@@ -164,8 +164,6 @@ public class DrawDeck extends GameSprite
     
     public void removeTopCard()
     {
-    	Item discardCard = cards.get(cards.size() - 1);
-        
         cards.remove(cards.size() - 1);
     }
     

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.view.MotionEvent;
 
 /**
  * Shows a smile or sad face together with a feedback button.
@@ -81,8 +82,7 @@ public class FeedbackView extends GameSprite {
 
     @Override
     public void onPress(Point point) {
-        // 0 is the press code, as in CardPile.onPress, so the email chooser opens on press, not on
-        // release.
-        feedbackButton.dispatch(point.x, point.y, 0);
+        // The email chooser opens on press, not on release.
+        feedbackButton.dispatch(point.x, point.y, MotionEvent.ACTION_DOWN);
     }
 }

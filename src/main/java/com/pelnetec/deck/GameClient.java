@@ -242,8 +242,7 @@ public class GameClient {
 	 * @return the string
 	 */
 	public String pollOutgoing() {
-		String ret=outbox.poll();
-		return ret;
+		return outbox.poll();
 	}
 
 	/**

@@ -272,7 +272,7 @@ public class HandView extends GameSprite
         for (int i = 0; i < extraCards.size(); i++)
         {
         	drawPoint.x = start.x + cardSpacing * i;
-            drawPoint.y = start.y - 0;
+            drawPoint.y = start.y;
             
             Item extraItem = extraCards.get(i);
             

@@ -187,7 +187,6 @@ public class Startup extends Activity implements OnTouchListener{
 		
 		// Must run before any toPixels or scaleBitmap call below.
 		UiScale.init(getResources().getDisplayMetrics());
-		UiScale.getInstance().toPixels(1);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -296,11 +295,8 @@ public class Startup extends Activity implements OnTouchListener{
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		Point p = new Point();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			p.x = (int)event.getX();
-			p.y = (int)event.getY();
 			// Only presses are forwarded, and both buttons receive every press at the same
 			// coordinates.
 			helpButton.dispatch((int)event.getX(), (int)event.getY(), MotionEvent.ACTION_DOWN);

@@ -98,12 +98,9 @@ public class TableOverlay implements Html.ImageGetter {
 		chatIcon=new TouchSprite(chatB,new Point(0,ScreenSize.screenHeight-chatB.getHeight()));
 		roundBanner=null;
 
-		// temp2 is the running x position for the bottom row of icons. Chat is at 0, score follows
+		// iconX is the running x position for the bottom row of icons. Chat is at 0, score follows
 		// it, and declare follows score. With widths of 75 each, they start at 0, 75 and 150.
-		int temp,temp1,temp2;
-		temp=0;
-		temp1=temp;
-		temp2=temp1+chatB.getWidth();
+		int iconX=chatB.getWidth();
 		// The chat icon acts on press, not on release. Move and release do nothing.
 		chatIcon.setListener(new TouchListener(){
 			@Override
@@ -123,9 +120,9 @@ public class TableOverlay implements Html.ImageGetter {
 		
 		Bitmap scoreB=BitmapFactory.decodeResource(context.getResources(),R.drawable.score);
 		scoreB=UiScale.getInstance().scaleBitmap(scoreB, UiScale.getInstance().toPixels(50), UiScale.getInstance().toPixels(50));
-		scoreIcon=new TouchSprite(scoreB,new Point(temp2,ScreenSize.screenHeight-scoreB.getHeight()));
+		scoreIcon=new TouchSprite(scoreB,new Point(iconX,ScreenSize.screenHeight-scoreB.getHeight()));
 		// The running x moves past the score icon so that the declare icon lands to its right.
-		temp2=temp2+scoreB.getWidth();
+		iconX=iconX+scoreB.getWidth();
 		
 		scoreIcon.setListener(new TouchListener(){
 			@Override
@@ -143,8 +140,8 @@ public class TableOverlay implements Html.ImageGetter {
 		
 		Bitmap declareIconB=BitmapFactory.decodeResource(context.getResources(),R.drawable.declare);
 		declareIconB=UiScale.getInstance().scaleBitmap(declareIconB, UiScale.getInstance().toPixels(50), UiScale.getInstance().toPixels(50));
-		declareIcon=new TouchSprite(declareIconB,new Point(temp2,ScreenSize.screenHeight-declareIconB.getHeight()));
-		temp2=temp2+declareIconB.getWidth();
+		declareIcon=new TouchSprite(declareIconB,new Point(iconX,ScreenSize.screenHeight-declareIconB.getHeight()));
+		iconX=iconX+declareIconB.getWidth();
 		
 		declareIcon.setListener(new TouchListener(){
 			@Override
