@@ -28,19 +28,19 @@ public class CardPile extends GameSprite {
     private TouchSprite touchHandler;
     private SoftReference<Bitmap> cachedBitmap;
     private LruCache<String, Bitmap> bitmapCache;
-    private TableOverlay rules;
+    private TableOverlay controls;
     private int cardOffset;
     private Item initialCard;
-    private GameBoard listener;
+    private GameBoard board;
     private Rect bounds;
     private boolean dropPending;
     private int maxVisible;
 
-    public CardPile(Rect bounds, Item firstCard, final TableOverlay rules, final GameBoard listener, Item initialCard) {
+    public CardPile(Rect bounds, Item firstCard, final TableOverlay controls, final GameBoard board, Item initialCard) {
         this.initialCard = initialCard;
         this.cardOffset = UiScale.getInstance().toPixels(60);
-        this.listener = listener;
-        this.rules = rules;
+        this.board = board;
+        this.controls = controls;
         this.maxVisible = UiScale.getInstance().toPixels(100);
         cards.add(firstCard);
         this.bitmapCache = new LruCache<>(8);
@@ -79,17 +79,17 @@ public class CardPile extends GameSprite {
                                 GameState.getInstance().myTurn = false;
                             }
                             GameClient.getInstance(null).sendDiscard(cards.get(cards.size() - 1));
-                            if (rules.isDeclaring()) {
+                            if (controls.isDeclaring()) {
                                 ((PlayHandView)GameSprite.activeSprite).submitHand();
                                 GameState.getInstance().finished = true;
                             }
                             GameClient.getInstance(null).sendTurnOver();
                             dropPending = false;
-                            rules.setDeclaring(false);
+                            controls.setDeclaring(false);
                         } else {
-                            if (rules.isDeclaring()) {
-                                listener.startMelding();
-                                rules.setDeclaring(false);
+                            if (controls.isDeclaring()) {
+                                board.startMelding();
+                                controls.setDeclaring(false);
                             }
                         }
                     }

@@ -36,11 +36,11 @@ public class HandView extends GameSprite
     private List<Item> extraCards;
     
     /**
-     * faceCache holds the 80 dp preset faces and coverCache holds the hand faces, both keyed by
+     * presetCache holds the 80 dp preset faces and handCache holds the hand faces, both keyed by
      * drawable name.
      */
-    private LruCache<String, Bitmap> faceCache;
-    private LruCache<String, Bitmap> coverCache;
+    private LruCache<String, Bitmap> presetCache;
+    private LruCache<String, Bitmap> handCache;
     
     private DeckMain activity;
     
@@ -89,8 +89,8 @@ public class HandView extends GameSprite
         
         cardSize = new Point(167, 243);
         
-        faceCache = new LruCache<String, Bitmap>(13);
-        coverCache = new LruCache<String, Bitmap>(13);
+        presetCache = new LruCache<String, Bitmap>(13);
+        handCache = new LruCache<String, Bitmap>(13);
         
         touchArea = new TouchSprite(gameRect);
         bounds = gameRect;
@@ -278,14 +278,14 @@ public class HandView extends GameSprite
             
             String index = extraItem.label + extraItem.value + extraItem.subtitle;
             
-            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(faceCache.get(index));
+            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(presetCache.get(index));
             if (bitmapRef.get() == null)
             {
                 int id = context.getResources().getIdentifier(index, "drawable", context.getPackageName());
                 Bitmap cardFace = BitmapFactory.decodeResource(context.getResources(), id);
                 cardFace = UiScale.getInstance().scaleBitmap(cardFace, UiScale.getInstance().toPixels(80), 0);
-                faceCache.put(index, cardFace);
-                bitmapRef = new SoftReference<Bitmap>(faceCache.get(index));
+                presetCache.put(index, cardFace);
+                bitmapRef = new SoftReference<Bitmap>(presetCache.get(index));
             }
             
             canvas.drawBitmap(bitmapRef.get(), drawPoint.x, drawPoint.y, null);
@@ -361,14 +361,14 @@ public class HandView extends GameSprite
             
             String index = handItem.label + handItem.value + handItem.subtitle;
             
-            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(coverCache.get(index));
+            SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(handCache.get(index));
             if (bitmapRef.get() == null)
             {
                 int id = context.getResources().getIdentifier(index, "drawable", context.getPackageName());
                 Bitmap cardFace = BitmapFactory.decodeResource(context.getResources(), id);
                 cardFace = UiScale.getInstance().scaleBitmap(cardFace, 0, bounds.bottom - bounds.top);
-                coverCache.put(index, cardFace);
-                bitmapRef = new SoftReference<Bitmap>(coverCache.get(index));
+                handCache.put(index, cardFace);
+                bitmapRef = new SoftReference<Bitmap>(handCache.get(index));
             }
             
             canvas.drawBitmap(bitmapRef.get(), drawPoint.x, drawPoint.y, null);

@@ -194,10 +194,10 @@ public class TableOverlay implements Html.ImageGetter {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
       
         View layout=inflater.inflate(R.layout.instructions,null);
-        TextView iA=(TextView)layout.findViewById(R.id.instructions);
+        TextView instructionsText=(TextView)layout.findViewById(R.id.instructions);
 		// This overlay is passed as the ImageGetter, so every img src in the text is resolved
 		// through getDrawable. The tag handler is null.
-		iA.setText(Html.fromHtml("<p><b>About the Game:</b><br/>This game means for Indian Rummy or Paplu card game players with little variation from original rummy. It may be considered a cross between Rummy 500 and Gin rummy, It is played with 13 cards and at least two decks, and sometimes jokers It could be that Indian Rummy evolved from a version of Rummy in South Asia</p>" +
+		instructionsText.setText(Html.fromHtml("<p><b>About the Game:</b><br/>This game means for Indian Rummy or Paplu card game players with little variation from original rummy. It may be considered a cross between Rummy 500 and Gin rummy, It is played with 13 cards and at least two decks, and sometimes jokers It could be that Indian Rummy evolved from a version of Rummy in South Asia</p>" +
 				"<b><i>References:</i></b><br/>" +
 				"<a href=\"http://en.wikipedia.org/wiki/Indian_Rummy\">Indian Rummy rules</a><br/>" +
 				"<a href=\"https://www.youtube.com/watch?v=8UkScKvcMhY\">User guide video for RummyH<br/>" +
@@ -225,7 +225,7 @@ public class TableOverlay implements Html.ImageGetter {
 
 				,this,null));
 		// Without LinkMovementMethod, the anchors render but cannot be tapped.
-		iA.setMovementMethod(LinkMovementMethod.getInstance());
+		instructionsText.setMovementMethod(LinkMovementMethod.getInstance());
         builder.setView(layout);
         builder.create().show();	
 	}
@@ -404,47 +404,47 @@ public class TableOverlay implements Html.ImageGetter {
 	    // Each known file name sets only its own variable. resId takes the first value that is not
 	    // -1, so exactly one match carries through. These are the seven names that
 	    // showInstructions uses.
-	    int nH= -1;
-	    int cH= -1;
+	    int validSeqId= -1;
+	    int invalidSeqId= -1;
 		int resId = -1;
-		int rpnH = -1;
-		int cpnH = -1;
-		int rpnHV = -1;
-		int cpnHV = -1;
+		int validSeq2Id = -1;
+		int invalidSeq2Id = -1;
+		int validSetId = -1;
+		int invalidSetId = -1;
 	    if(source.equals("validseq.png")) {
-	    	nH=R.drawable.validseq;
+	    	validSeqId=R.drawable.validseq;
 	    	}
-	    resId=resId==-1?nH:resId;
+	    resId=resId==-1?validSeqId:resId;
 		if(source.equals("invalidseq.png")) {
-	    	cH=R.drawable.invalidseq;
+	    	invalidSeqId=R.drawable.invalidseq;
 	    	}
-	    resId=resId==-1?cH:resId;
+	    resId=resId==-1?invalidSeqId:resId;
 	    
 		if(source.equals("validseq2.png")) {
-	    	rpnH=R.drawable.validseq2;
+	    	validSeq2Id=R.drawable.validseq2;
 	    	}
-	    resId=resId==-1?rpnH:resId;
+	    resId=resId==-1?validSeq2Id:resId;
 	    
 		if(source.equals("invalidseq2.png")) {
-	    	cpnH=R.drawable.invalidseq2;
+	    	invalidSeq2Id=R.drawable.invalidseq2;
 	    	}
-	    resId=resId==-1?cpnH:resId;
+	    resId=resId==-1?invalidSeq2Id:resId;
 		if(source.equals("validset.png")) {
-			rpnHV=R.drawable.validset;
+			validSetId=R.drawable.validset;
 	    	}
-	    resId=resId==-1?rpnHV:resId;
+	    resId=resId==-1?validSetId:resId;
 	    
 		if(source.equals("invalidset.png")) {
-	    	cpnHV=R.drawable.invalidset;
+	    	invalidSetId=R.drawable.invalidset;
 	    	}
-	    resId=resId==-1?cpnHV:resId;
+	    resId=resId==-1?invalidSetId:resId;
 
 		if(source.equals("validset2.png")) {
-			// rpnHV is reused here. For "validset.png", resId is already set, so this later
+			// validSetId is reused here. For "validset.png", resId is already set, so this later
 			// assignment cannot override it.
-			rpnHV=R.drawable.validset2;
+			validSetId=R.drawable.validset2;
 	    	}
-	    resId=resId==-1?rpnHV:resId;
+	    resId=resId==-1?validSetId:resId;
 		// The bounds are set to the intrinsic size so that the text lays the image out at that
 		// size.
 		LevelListDrawable d = new LevelListDrawable();
