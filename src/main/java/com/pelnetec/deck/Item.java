@@ -1,7 +1,9 @@
 package com.pelnetec.deck;
 
 /**
- * Item holding a label, a subtitle and a value.
+ * A card: label is its colour ("r" or "b"), subtitle its suit (h, s, d or c, and "1" on a joker)
+ * and value its rank (a, 2 to 10, j, q or k, and "z" on a joker). label + value + subtitle names
+ * its drawable.
  */
 public class Item {
 	public String label;
@@ -12,7 +14,7 @@ public class Item {
 	public String value;
 	
 	/**
-	 * is item checked
+	 * Set while the card counts as a joker.
 	 */
 	public boolean checked = false;
 	
