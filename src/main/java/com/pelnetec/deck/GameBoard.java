@@ -140,8 +140,8 @@ public class GameBoard {
         {
             drawPile.refillFrom(discardPile.takeCards());
 
-            // In a multiplayer game the refill is also sent out, and the playable mark is re-applied
-            // to the new cards.
+            // In a multiplayer game the refill is also sent out, and the playable mark is
+            // re-applied to the new cards.
             if(GameState.getInstance().isMultiplayer())
             {
                 discardPile.sendCards();
